@@ -1,0 +1,45 @@
+package com.miterix.launcher;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+
+/**
+ * Fixed-width error dialog with a single OK button that only dismisses it. Static fields hold the
+ * last context used.
+ */
+public class LauncherErrorDialog extends Dialog {
+    private static Context mContext;
+    private static DisplayMetrics mDisplayMetrics;
+    private static Resources mResources;
+
+    public LauncherErrorDialog(Context context) {
+        super(context);
+        mContext = context;
+        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
+        requestWindowFeature(1);
+        setContentView(R.layout.launcher_error_dialog);
+        mResources = mContext.getResources();
+        mDisplayMetrics = mResources.getDisplayMetrics();
+        Window mWindow = getWindow();
+        mWindow.setBackgroundDrawable(mResources.getDrawable(R.drawable.portal_container_holo));
+        // Unit 1 is dip, so the width is 250 dp converted to pixels.
+        int mWidth = (int) TypedValue.applyDimension(1, 250.0f, mDisplayMetrics);
+        WindowManager.LayoutParams mLayoutParams = mWindow.getAttributes();
+        mLayoutParams.width = mWidth;
+        mWindow.setAttributes(mLayoutParams);
+        Button dialogOk = (Button) findViewById(R.id.btn_ok);
+        dialogOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                LauncherErrorDialog.this.dismiss();
+            }
+        });
+    }
+}
