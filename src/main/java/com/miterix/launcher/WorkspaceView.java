@@ -1297,7 +1297,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
                         if (item.getItemType() == "application") {
                             setupApplicationChild(x, y, item, false);
                         } else if (item.getItemType() == "shortcut") {
-                            loadShortcutItem(x, y, item);
+                            loadShortcutItem(x / mCellWidth, y / mCellHeight, item);
                         }
 
                         updateItemInDatabase(item.getUri(), x, y);

@@ -2,6 +2,8 @@ package com.miterix.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.graphics.Rect;
@@ -42,7 +45,7 @@ final class Home {
     }
 
     /** Installs an app with a MAIN/LAUNCHER activity <pkg>.Main and a bitmap icon. */
-    static ComponentName installApp(String pkg, String label) {
+    static ActivityInfo installApp(String pkg, String label) {
         ComponentName component = new ComponentName(pkg, pkg + ".Main");
         ActivityInfo info = shadowOf(context().getPackageManager()).addActivityIfNotPresent(component);
         info.nonLocalizedLabel = label;
@@ -54,7 +57,34 @@ final class Home {
         bitmap.eraseColor(0xFF000000 | label.hashCode());
         shadowOf(context().getPackageManager()).setUnbadgedApplicationIcon(pkg,
                 new BitmapDrawable(context().getResources(), bitmap));
-        return component;
+        return info;
+    }
+
+    /** Installs an app widget provider <pkg>.Widget of 100 x 50 dp. */
+    static AppWidgetProviderInfo installWidget(String pkg, String label,
+            ComponentName configure) {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(pkg, pkg + ".Widget");
+        info.label = label;
+        info.minWidth = 100;
+        info.minHeight = 50;
+        info.configure = configure;
+        shadowOf(AppWidgetManager.getInstance(context())).addInstalledProvider(info);
+        return info;
+    }
+
+    /** A widget of the provider bound to the id, stored on the page at the cell x, y. */
+    static Uri placeWidget(AppWidgetProviderInfo info, int id, int page, int x, int y) {
+        shadowOf(AppWidgetManager.getInstance(context())).bindAppWidgetId(id, info.provider);
+        return insert(LauncherProvider.WORKSPACE_URI, "object_type", "widget",
+                "object_widget_id", id, "object_workspace", page, "object_location_x", x,
+                "object_location_y", y, "object_cellspan_x", 2, "object_cellspan_y", 1);
+    }
+
+    static Uri placeApp(String pkg, int page, int x, int y) {
+        return insert(LauncherProvider.WORKSPACE_URI, "object_type", "application",
+                "object_packagename", pkg, "object_workspace", page, "object_location_x", x,
+                "object_location_y", y);
     }
 
     static Uri insert(Uri table, Object... columnsAndValues) {
@@ -93,21 +123,37 @@ final class Home {
         event.recycle();
     }
 
-    /**
-     * A long-press on the view, then the finger moved through the drag layer to x, y of the
-     * drag layer and lifted there.
-     */
-    static void drag(View view, float x, float y) {
+    /** A finger held on the view until its long-press fires; returns the drag layer. */
+    static DragLayer longPress(View view) {
         DragLayer layer = (DragLayer) view.getRootView().findViewById(R.id.draglayer);
         Rect r = new Rect(0, 0, view.getWidth(), view.getHeight());
         layer.offsetDescendantRectToMyCoords(view, r);
         touch(layer, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
         idle(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout());
-        touch(layer, MotionEvent.ACTION_MOVE, (r.centerX() + x) / 2, (r.centerY() + y) / 2);
+        return layer;
+    }
+
+    /**
+     * A long-press on the view, then the finger moved through the drag layer to x, y of the
+     * drag layer and lifted there.
+     */
+    static void drag(View view, int x, int y) {
+        DragLayer layer = longPress(view);
+        touch(layer, MotionEvent.ACTION_MOVE, x, y + 1);
         touch(layer, MotionEvent.ACTION_MOVE, x, y);
-        idle(100);
+        idle(200);
         touch(layer, MotionEvent.ACTION_UP, x, y);
         idle(1000);
+    }
+
+    /**
+     * A point of the drag layer inside the cell x, y of the page shown, low enough that the first
+     * row is not under the drop zone.
+     */
+    static int[] cell(Launcher launcher, int x, int y) {
+        WorkspaceView page = launcher.getCurrentWorkspace();
+        return new int[] {page.getCellWidth() * x + page.getCellWidth() / 2,
+                page.getCellHeight() * y + page.getCellHeight() * 3 / 4};
     }
 
     /** The item of a page whose place is the cell x, y. */
@@ -126,6 +172,20 @@ final class Home {
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
         idle(1000);
         return controller;
+    }
+
+    /**
+     * Lets ms milliseconds pass while the screen draws a frame every 16 ms, as a device does;
+     * page scrolls move on only as frames are drawn.
+     */
+    static void frames(View screen, long ms) {
+        View root = screen.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
+        }
     }
 
     /** Lets the main looper run what is due in the next ms milliseconds, threads included. */

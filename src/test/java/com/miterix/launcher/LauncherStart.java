@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.FileOutputStream;
 
@@ -25,6 +26,7 @@ public class LauncherStart {
 
     @Test
     public void start() throws Exception {
+        ShadowView.setUseRealDrawTraversals(true);
         Home.installApp("com.example.mail", "Mail");
         Home.installApp("com.example.maps", "Maps");
         Home.installApp("com.example.clock", "Clock");
