@@ -2064,7 +2064,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
 
     public void notifyPackageRemoved(ResolveInfo info) {
         final int numChilds = getChildCount();
-        for (int i = 0; i < numChilds; i++) {
+        for (int i = numChilds - 1; i >= 0; i--) {
             View child = getChildAt(i);
 
             if (child instanceof IconTextView) {

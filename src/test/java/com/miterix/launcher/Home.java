@@ -123,6 +123,17 @@ final class Home {
         event.recycle();
     }
 
+    /** A tap at the middle of the view, through the drag layer. */
+    static void tap(View view) {
+        DragLayer layer = (DragLayer) view.getRootView().findViewById(R.id.draglayer);
+        Rect r = new Rect(0, 0, view.getWidth(), view.getHeight());
+        layer.offsetDescendantRectToMyCoords(view, r);
+        touch(layer, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+        idle(50);
+        touch(layer, MotionEvent.ACTION_UP, r.centerX(), r.centerY());
+        idle(500);
+    }
+
     /** A finger held on the view until its long-press fires; returns the drag layer. */
     static DragLayer longPress(View view) {
         DragLayer layer = (DragLayer) view.getRootView().findViewById(R.id.draglayer);
