@@ -1,0 +1,67 @@
+package com.miterix.launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.WallpaperManager;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ViewFlipper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J19. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WallpaperChooserTest {
+
+    @Test
+    public void selectedWallpaperIsPreviewedAndSetAndNothingSelectedSetsNothing() {
+        ActivityController<WallpaperChooser> controller =
+                Robolectric.buildActivity(WallpaperChooser.class).create();
+        WallpaperChooser chooser = controller.get();
+        chooser.findViewById(R.id.setwallpaper).performClick();
+        assertFalse(chooser.isFinishing());
+
+        controller.start().resume().visible();
+        Home.idle(500);
+        Gallery gallery = (Gallery) chooser.findViewById(R.id.container);
+        assertEquals(11, gallery.getAdapter().getCount());
+        WallpaperItem canyon = (WallpaperItem) gallery.getAdapter().getItem(2);
+        assertEquals("wallpaper_canyon", canyon.name);
+        assertEquals(R.drawable.wallpaper_canyon_small, canyon.resourceIdThumbnail);
+
+        gallery.performItemClick(gallery.getChildAt(2 - gallery.getFirstVisiblePosition()), 2, 2);
+        waitForPreview(chooser, Color.parseColor("#BF360C"));
+        chooser.findViewById(R.id.setwallpaper).performClick();
+
+        assertTrue(WallpaperManager.getInstance(chooser)
+                .hasResourceWallpaper(R.drawable.wallpaper_canyon));
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertTrue(chooser.isFinishing());
+    }
+
+    /** The preview is decoded on a thread and shown through the main looper. */
+    private static void waitForPreview(WallpaperChooser chooser, int color) {
+        ViewFlipper flipper = (ViewFlipper) chooser.findViewById(R.id.flipper);
+        for (int i = 0; i < 100; i++) {
+            Home.idle(20);
+            BitmapDrawable shown = (BitmapDrawable) ((ImageView) flipper.getCurrentView())
+                    .getDrawable();
+            if (shown != null && shown.getBitmap().getPixel(0, 0) == color) {
+                return;
+            }
+        }
+        throw new AssertionError("no preview");
+    }
+}
