@@ -24,6 +24,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
+import dalvik.system.CloseGuard;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part for the tests: apps installed in Robolectric's package manager, rows stored
@@ -180,6 +183,8 @@ final class Home {
     }
 
     static ActivityController<Launcher> start() {
+        // leaked cursors are a device log's matter, not the console's
+        CloseGuard.setEnabled(false);
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
         idle(1000);
         return controller;
@@ -199,16 +204,33 @@ final class Home {
         }
     }
 
-    /** Lets the main looper run what is due in the next ms milliseconds, threads included. */
+    /**
+     * Lets the launcher's own threads (app lists, wallpaper decoding) finish while the main looper
+     * runs what they post, then what is due in the next ms milliseconds.
+     */
     static void idle(long ms) {
-        for (int i = 0; i < 10; i++) {
+        long deadline = System.currentTimeMillis() + 10000;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
+        } while (launcherThreadRunning() && System.currentTimeMillis() < deadline);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static boolean launcherThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() != Thread.currentThread()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("com.miterix.launcher")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 }

@@ -1,5 +1,6 @@
 package com.miterix.launcher;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -44,8 +45,10 @@ public class LauncherStart {
         StringBuilder buttons = new StringBuilder();
         for (int i = 0; i < hotseat.getChildCount(); i++) {
             HotseatButton button = (HotseatButton) hotseat.getChildAt(i);
-            buttons.append(i == 0 ? "" : ", ").append(button.getIntent() == null ? "all apps"
-                    : button.getIntent().getAction() + " " + button.getIntent().getDataString());
+            Intent intent = button.getIntent();
+            buttons.append(i == 0 ? "" : ", ").append(intent == null ? "all apps"
+                    : intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData()));
         }
         System.out.println("Hotseat: " + buttons);
         System.out.println("Page indicator shown: "

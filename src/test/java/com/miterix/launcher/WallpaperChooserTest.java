@@ -42,26 +42,16 @@ public class WallpaperChooserTest {
         assertEquals(R.drawable.wallpaper_canyon_small, canyon.resourceIdThumbnail);
 
         gallery.performItemClick(gallery.getChildAt(2 - gallery.getFirstVisiblePosition()), 2, 2);
-        waitForPreview(chooser, Color.parseColor("#BF360C"));
+        Home.idle(500);
+        ImageView preview = (ImageView) ((ViewFlipper) chooser.findViewById(R.id.flipper))
+                .getCurrentView();
+        assertEquals(Color.parseColor("#BF360C"),
+                ((BitmapDrawable) preview.getDrawable()).getBitmap().getPixel(0, 0));
         chooser.findViewById(R.id.setwallpaper).performClick();
 
         assertTrue(WallpaperManager.getInstance(chooser)
                 .hasResourceWallpaper(R.drawable.wallpaper_canyon));
         assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
         assertTrue(chooser.isFinishing());
-    }
-
-    /** The preview is decoded on a thread and shown through the main looper. */
-    private static void waitForPreview(WallpaperChooser chooser, int color) {
-        ViewFlipper flipper = (ViewFlipper) chooser.findViewById(R.id.flipper);
-        for (int i = 0; i < 100; i++) {
-            Home.idle(20);
-            BitmapDrawable shown = (BitmapDrawable) ((ImageView) flipper.getCurrentView())
-                    .getDrawable();
-            if (shown != null && shown.getBitmap().getPixel(0, 0) == color) {
-                return;
-            }
-        }
-        throw new AssertionError("no preview");
     }
 }
