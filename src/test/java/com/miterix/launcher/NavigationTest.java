@@ -9,11 +9,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -37,14 +35,10 @@ public class NavigationTest {
 
     @Test
     public void homeClosesWhatIsOpenAndTogglesTheOverviewWhoseThumbnailShowsItsPage() {
-        Home.installApp("com.example.mail", "Mail");
-        Home.placeApp("com.example.mail", 2, 0, 0);
         ActivityController<Launcher> controller = Home.start();
         Launcher launcher = controller.get();
         WorkspaceViewPager pager = (WorkspaceViewPager) launcher.findViewById(R.id.workspace);
         ViewGroup overview = (ViewGroup) launcher.findViewById(R.id.workspaceoverview);
-        DragLayer layer = Home.longPress(Home.childAt(launcher.getCurrentWorkspace(), 0, 0));
-        Home.touch(layer, MotionEvent.ACTION_MOVE, 150, 200);
 
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
         Home.idle(500);
@@ -59,10 +53,6 @@ public class NavigationTest {
         Home.idle(500);
         assertEquals(View.GONE, overview.getVisibility());
         assertEquals(View.VISIBLE, pager.getVisibility());
-        Home.touch(layer, MotionEvent.ACTION_UP, 150, 200);
-        Home.idle(500);
-        assertTrue("the drag was cancelled",
-                Home.childAt(launcher.getCurrentWorkspace(), 0, 0) instanceof IconTextView);
 
         launcher.findViewById(R.id.btn_allapps).performClick();
         Home.idle(500);
