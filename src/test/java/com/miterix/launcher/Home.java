@@ -40,6 +40,11 @@ import java.util.Map;
  * through LauncherProvider, the Launcher started through its lifecycle.
  */
 final class Home {
+    static {
+        // leaked cursors are a matter for a device's log, not for the console
+        CloseGuard.setEnabled(false);
+    }
+
     private Home() {
     }
 
@@ -183,8 +188,6 @@ final class Home {
     }
 
     static ActivityController<Launcher> start() {
-        // leaked cursors are a device log's matter, not the console's
-        CloseGuard.setEnabled(false);
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
         idle(1000);
         return controller;

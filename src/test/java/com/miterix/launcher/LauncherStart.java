@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,7 +33,9 @@ public class LauncherStart {
         Home.installApp("com.example.maps", "Maps");
         Home.installApp("com.example.clock", "Clock");
         Home.installApp("com.example.camera", "Camera");
-        Launcher launcher = Home.start().get();
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        // drawn before the page indicator's bar fades, as it does 1.5 s after a page shows
+        Home.idle(200);
 
         WorkspaceViewPager pager = (WorkspaceViewPager) launcher.findViewById(R.id.workspace);
         System.out.println("Home screen: " + pager.getChildCount() + " pages, page "
