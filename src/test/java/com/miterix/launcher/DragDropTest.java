@@ -64,29 +64,38 @@ public class DragDropTest {
     }
 
     @Test
-    public void appDroppedOnAnIconMakesAFolderAndAnIconDroppedOnTheFolderJoinsIt() {
+    public void appsDroppedOnIconsMakeFoldersAndAppsDroppedOnFoldersJoinThem() {
+        for (String name : new String[] {"Bank", "Notes", "News"}) {
+            Home.installApp("com.example." + name.toLowerCase(), name);
+        }
         Home.placeApp("com.example.mail", 2, 0, 0);
+        Home.placeApp("com.example.notes", 2, 1, 3);
+        Home.placeApp("com.example.news", 2, 2, 3);
         Home.placeApp("com.example.clock", 2, 3, 3);
         Launcher launcher = Home.start().get();
         WorkspaceView page = launcher.getCurrentWorkspace();
         int[] onMail = Home.cell(launcher, 0, 0);
 
         Home.drag(allAppsItem(launcher, "Maps"), onMail[0], onMail[1]);
-        FolderIconView folder = (FolderIconView) Home.childAt(page, 0, 0);
-        assertEquals("Unnamed Folder", folder.getLabel());
-        assertEquals(2, folder.getItems().size());
+        FolderIconView first = (FolderIconView) Home.childAt(page, 0, 0);
+        assertEquals("Unnamed Folder", first.getLabel());
+        assertEquals(2, first.getItems().size());
+        Home.drag(allAppsItem(launcher, "Bank"), onMail[0], onMail[1]);
+        drag(launcher, Home.childAt(page, 2, 3), 0, 0);
+        assertEquals(4, first.getItems().size());
+        drag(launcher, Home.childAt(page, 3, 3), 1, 3);
+        FolderIconView second = (FolderIconView) Home.childAt(page, 1, 3);
+        assertEquals(2, second.getItems().size());
+        assertEquals(2, page.getChildCount());
 
-        Home.drag(Home.childAt(page, 3, 3), onMail[0], onMail[1]);
-        assertEquals(3, folder.getItems().size());
-        assertEquals(1, page.getChildCount());
-
-        String folderId = folder.getUri().getLastPathSegment();
-        assertEquals(1, Home.rows(ROWS, "object_type='folder'").size());
-        assertEquals(3, Home.rows(ROWS, "object_type='folderitem' and _object_parent_id=?",
-                folderId).size());
-        FolderIconView reloaded = (FolderIconView) Home.childAt(
-                Home.start().get().getCurrentWorkspace(), 0, 0);
-        assertEquals(3, reloaded.getItems().size());
+        assertEquals(2, Home.rows(ROWS, "object_type='folder'").size());
+        assertEquals(4, Home.rows(ROWS, "object_type='folderitem' and _object_parent_id=?",
+                first.getUri().getLastPathSegment()).size());
+        assertEquals(2, Home.rows(ROWS, "object_type='folderitem' and _object_parent_id=?",
+                second.getUri().getLastPathSegment()).size());
+        page = Home.start().get().getCurrentWorkspace();
+        assertEquals(4, ((FolderIconView) Home.childAt(page, 0, 0)).getItems().size());
+        assertEquals(2, ((FolderIconView) Home.childAt(page, 1, 3)).getItems().size());
     }
 
     @Test
