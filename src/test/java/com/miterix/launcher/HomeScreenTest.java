@@ -23,9 +23,7 @@ public class HomeScreenTest {
         Home.installApp("com.example.mail", "Mail");
         Home.installApp("com.example.maps", "Maps");
         Home.installApp("com.example.clock", "Clock");
-        Home.insert(LauncherProvider.WORKSPACE_URI, "object_type", "application",
-                "object_packagename", "com.example.mail", "object_workspace", 1,
-                "object_location_x", 1, "object_location_y", 2);
+        Home.placeApp("com.example.mail", 1, 1, 2);
         String folder = Home.insert(LauncherProvider.WORKSPACE_URI, "object_type", "folder",
                 "object_label", "Travel", "object_workspace", 1, "object_location_x", 3,
                 "object_location_y", 0).getLastPathSegment();
@@ -38,9 +36,7 @@ public class HomeScreenTest {
                 "object_label", "Call Ann", "object_action", "android.intent.action.DIAL",
                 "object_datastring", "tel:123", "object_icon", png(), "object_workspace", 0,
                 "object_location_x", 2, "object_location_y", 3);
-        Home.insert(LauncherProvider.WORKSPACE_URI, "object_type", "application",
-                "object_packagename", "com.example.gone", "object_workspace", 1,
-                "object_location_x", 0, "object_location_y", 0);
+        Home.placeApp("com.example.gone", 1, 0, 0);
 
         Launcher launcher = Home.start().get();
 
