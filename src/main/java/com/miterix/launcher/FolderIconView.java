@@ -312,8 +312,7 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
         for (int i = 0; i < listSize; i++) {
             FolderItem fi = mFolderItemList.get(i);
 
-            // Throws if an item has no package name.
-            if (fi.mGridItem.getPackageName().equals(pkg)) {
+            if (pkg.equals(fi.mGridItem.getPackageName())) {
                 Uri itemUri = fi.mGridItem.getUri();
                 String item_id = itemUri.getLastPathSegment();
                 mContext.getContentResolver().delete(LauncherProvider.WORKSPACE_URI, 

@@ -97,9 +97,9 @@ public class HotseatEditDialog extends Dialog
             if(mOnApplicationChangedListener != null)
                mOnApplicationChangedListener.onApplicationChanged(button, mActivityInfo);
             
-            // This branch reads mActivityInfo, which is set only through setApplication. OK
-            // without a chosen app throws NullPointerException here.
-            if(!checkbox.isChecked())
+            // mActivityInfo is set only through setApplication: OK without a chosen app leaves
+            // the button as it was.
+            if(!checkbox.isChecked() && mActivityInfo != null)
             {
                Intent intent = new Intent(Intent.ACTION_MAIN);
                intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -111,7 +111,7 @@ public class HotseatEditDialog extends Dialog
                button.setImageDrawable(mActivityInfo.loadIcon(pm));
                button.updateLayout();
             }
-            else
+            else if(checkbox.isChecked())
             {
                button.resetIntent();
             }

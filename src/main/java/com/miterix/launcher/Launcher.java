@@ -926,6 +926,8 @@ public class Launcher extends Activity implements
 				}
 			} else {
 				view = new GridItemView(Launcher.this, null);
+				view.setDragController(mDragController);
+				view.setLauncher(this);
 				mWidgetGridItemViewList.add(view);
 			}
 

@@ -2070,8 +2070,8 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
             if (child instanceof IconTextView) {
                 final GridItem item = (GridItem) ((IconTextView) child).getTag();
                 if (item != null) {
-                    if (item.getPackageName().equals(
-                            info.activityInfo.packageName)) {
+                    if (info.activityInfo.packageName.equals(
+                            item.getPackageName())) {
                         final Uri uri = item.getUri();
                         if (uri != null) {
                             final String object_id = uri.getLastPathSegment();

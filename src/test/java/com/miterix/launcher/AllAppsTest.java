@@ -121,11 +121,17 @@ public class AllAppsTest {
         Home.placeWidget(Home.installWidget("com.example.maps", "Map", null), 7, 2, 0, 2);
         Uri folder = Home.insert(LauncherProvider.WORKSPACE_URI, "object_type", "folder",
                 "object_workspace", 2, "object_location_x", 3, "object_location_y", 0);
-        for (String pkg : new String[] {"com.example.maps", "com.example.clock"}) {
+        for (String pkg : new String[] {"com.example.maps", "com.example.clock", null}) {
             Home.insert(LauncherProvider.WORKSPACE_URI, "object_type", "folderitem",
                     "object_packagename", pkg, "object_workspace", 2, "_object_parent_id",
-                    Integer.valueOf(folder.getLastPathSegment()));
+                    Integer.valueOf(folder.getLastPathSegment()), "object_action",
+                    Intent.ACTION_VIEW, "object_label", "Site", "object_icon",
+                    pkg == null ? HomeScreenTest.png() : null);
         }
+        Home.insert(LauncherProvider.WORKSPACE_URI, "object_type", "shortcut", "object_action",
+                Intent.ACTION_VIEW, "object_datastring", "http://example.com", "object_icon",
+                HomeScreenTest.png(), "object_label", "Site", "object_workspace", 2,
+                "object_location_x", 2, "object_location_y", 0);
         Home.insert(LauncherProvider.HOTSEAT_URI, "_object_position", 1, "_object_package",
                 "com.example.maps", "_object_name", "com.example.maps.Main");
         Launcher launcher = Home.start().get();
@@ -137,10 +143,12 @@ public class AllAppsTest {
 
         assertEquals("[Clock, Mail]", labels(launcher, 0).toString());
         WorkspaceView page = launcher.getCurrentWorkspace();
-        assertEquals(2, page.getChildCount());
+        assertEquals(3, page.getChildCount());
         assertEquals("com.example.mail",
                 ((GridItem) Home.childAt(page, 1, 0).getTag()).getPackageName());
-        assertEquals(1, ((FolderIconView) Home.childAt(page, 3, 0)).getItems().size());
+        assertEquals("http://example.com",
+                ((GridItem) Home.childAt(page, 2, 0).getTag()).getIntent().getDataString());
+        assertEquals(2, ((FolderIconView) Home.childAt(page, 3, 0)).getItems().size());
         assertEquals(0, Home.rows(LauncherProvider.WORKSPACE_URI, "object_packagename=?",
                 "com.example.maps").size());
         assertTrue(phone.isDefault());

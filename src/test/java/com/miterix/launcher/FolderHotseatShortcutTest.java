@@ -108,9 +108,17 @@ public class FolderHotseatShortcutTest {
         Home.installApp("com.example.bank", "Bank");
         Launcher launcher = Home.start().get();
         HotseatButton browser = (HotseatButton) launcher.findViewById(R.id.btn_browser);
+        Intent browse = browser.getIntent();
 
         browser.performLongClick();
         Dialog edit = ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.btn_ok).performClick();
+        assertFalse(edit.isShowing());
+        assertTrue(browser.isDefault());
+        assertEquals(browse, browser.getIntent());
+
+        browser.performLongClick();
+        edit = ShadowDialog.getLatestDialog();
         edit.findViewById(R.id.application_view).performClick();
         Home.idle(100);
         ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.appslist);

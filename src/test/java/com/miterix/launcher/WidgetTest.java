@@ -133,6 +133,24 @@ public class WidgetTest {
         assertEquals(2, launcher.getCurrentWorkspace().getChildCount());
     }
 
+    @Test
+    public void systemInstallListsTheFirstWidgetThatAnAddedPackageBrings() {
+        Home.context().getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
+        Launcher launcher = Home.start().get();
+
+        Home.installWidget("com.example.clock", "Clock", null);
+        AllAppsTest.broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.clock");
+        openWidgetsTab(launcher);
+        GridItemView grid = (GridItemView) ((ViewGroup) launcher.findViewById(R.id.widgets_pager))
+                .getChildAt(0);
+        assertEquals("Clock", grid.getItems().get(0).getLabel().toString());
+
+        Home.longPress(grid.getChildAt(0));
+        Home.idle(500);
+        assertEquals("com.example.clock", ((LauncherAppWidgetHostView) Home.childAt(
+                launcher.getCurrentWorkspace(), 0, 0)).getAppWidgetInfo().provider.getPackageName());
+    }
+
     private static void openWidgetsTab(Launcher launcher) {
         launcher.findViewById(R.id.btn_allapps).performClick();
         Home.idle(500);
