@@ -1185,6 +1185,8 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
                 }
                 mDragController.cancelDrag();
             } else {
+                // Each drop gets its own item, so that it gets its own row.
+                dragInfo = new GridItem(mContext, ((GridItem) dragInfo).getResolveInfo());
                 if (childOnPlace == null) {
 
                     final GridItem item = (GridItem) dragInfo;

@@ -25,6 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 
 /**
  * J4 to J8: a long-press on the real view, then the finger moved through the drag layer. The
@@ -58,9 +62,18 @@ public class DragDropTest {
         assertEquals(2, (int) row.getAsInteger("object_location_x"));
         assertEquals(1, (int) row.getAsInteger("object_location_y"));
 
-        Launcher again = Home.start().get();
-        icon = Home.childAt(again.getCurrentWorkspace(), 2, 1);
-        assertEquals("com.example.maps", ((GridItem) icon.getTag()).getPackageName());
+        int[] second = Home.cell(launcher, 0, 1);
+        Home.drag(allAppsItem(launcher, "Maps"), second[0], second[1]);
+        drag(launcher, icon, 2, 2);
+        assertEquals("[0,1, 2,2]", cells(Home.rows(ROWS, "object_packagename=?",
+                "com.example.maps")));
+
+        WorkspaceView page = Home.start().get().getCurrentWorkspace();
+        assertEquals(2, page.getChildCount());
+        for (int[] cell : new int[][] {{0, 1}, {2, 2}}) {
+            icon = Home.childAt(page, cell[0], cell[1]);
+            assertEquals("com.example.maps", ((GridItem) icon.getTag()).getPackageName());
+        }
     }
 
     @Test
@@ -87,14 +100,16 @@ public class DragDropTest {
         FolderIconView second = (FolderIconView) Home.childAt(page, 1, 3);
         assertEquals(2, second.getItems().size());
         assertEquals(2, page.getChildCount());
+        Home.drag(allAppsItem(launcher, "Maps"), onMail[0], onMail[1]);
+        assertEquals(5, first.getItems().size());
 
         assertEquals(2, Home.rows(ROWS, "object_type='folder'").size());
-        assertEquals(4, Home.rows(ROWS, "object_type='folderitem' and _object_parent_id=?",
+        assertEquals(5, Home.rows(ROWS, "object_type='folderitem' and _object_parent_id=?",
                 first.getUri().getLastPathSegment()).size());
         assertEquals(2, Home.rows(ROWS, "object_type='folderitem' and _object_parent_id=?",
                 second.getUri().getLastPathSegment()).size());
         page = Home.start().get().getCurrentWorkspace();
-        assertEquals(4, ((FolderIconView) Home.childAt(page, 0, 0)).getItems().size());
+        assertEquals(5, ((FolderIconView) Home.childAt(page, 0, 0)).getItems().size());
         assertEquals(2, ((FolderIconView) Home.childAt(page, 1, 3)).getItems().size());
     }
 
@@ -255,6 +270,17 @@ public class DragDropTest {
         assertEquals(page, (int) values.getAsInteger("object_workspace"));
         assertEquals(x, (int) values.getAsInteger("object_location_x"));
         assertEquals(y, (int) values.getAsInteger("object_location_y"));
+    }
+
+    /** The cells of the rows, "x,y" each, in row order. */
+    private static String cells(List<ContentValues> rows) {
+        List<String> cells = new ArrayList<String>();
+        for (ContentValues row : rows) {
+            cells.add(row.getAsInteger("object_location_x") + ","
+                    + row.getAsInteger("object_location_y"));
+        }
+        Collections.sort(cells);
+        return cells.toString();
     }
 
     /** Opens the all-apps panel and returns the cell of the app with that label. */
