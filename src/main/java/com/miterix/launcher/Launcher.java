@@ -542,8 +542,9 @@ public class Launcher extends Activity implements
 		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			mWorkspaceViewPager.onOrientationChange(Configuration.ORIENTATION_PORTRAIT);
 		}
-		// Calls onAttachedToWindow directly to register the receivers and create a new
-		// PackageModel for the re-inflated layout.
+		// The receivers of the old layout are unregistered; onAttachedToWindow registers new ones
+		// and creates a new PackageModel for the re-inflated layout.
+		this.onDetachedFromWindow();
 		this.onAttachedToWindow();
 	}
 
@@ -1535,6 +1536,15 @@ public class Launcher extends Activity implements
 			}
 			return view;
 
+		}
+
+		/**
+		 * Page views are replaced wholesale (onPackagesRebuilt, a new pager after a turn), so the
+		 * pager drops the pages it holds and asks for them again.
+		 */
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
 		}
 
 		@Override

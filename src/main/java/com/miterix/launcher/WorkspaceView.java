@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.res.Configuration;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
@@ -638,7 +639,15 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
                 .findViewById(R.id.folderview);
     }
 
+    /**
+     * In landscape the pager stands beside the hotseat, and its four columns and four rows fill
+     * the pager. Portrait keeps the cells that the constructor works out.
+     */
     public void onOrientationChanged(WorkspaceViewPager pager, int orientation) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            mCellWidth = pager.getWidth() / 4;
+            mCellHeight = pager.getHeight() / 4;
+        }
     }
 
     @Override

@@ -305,6 +305,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
         	mItems = new ArrayList<WorkspaceView>();
         	for (int i = 0; i < NUM_WORKSPACES; i++) {
             	WorkspaceView wsv = new WorkspaceView(mContext, mAppWidgetHost, i);
+            	wsv.onOrientationChanged(this, mOrientation);
                 FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(w, h);
                 wsv.setDragController(mDragController);
                 wsv.setFolderOpenListener(this);

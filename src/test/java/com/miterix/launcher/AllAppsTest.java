@@ -179,7 +179,7 @@ public class AllAppsTest {
         throw new AssertionError("no page " + index);
     }
 
-    private static List<String> labels(Launcher launcher, int index) {
+    static List<String> labels(Launcher launcher, int index) {
         List<String> labels = new ArrayList<String>();
         for (GridItem item : page(launcher, index).getItems()) {
             labels.add(item.getLabel().toString());
