@@ -331,15 +331,18 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
     }
 
     /**
-     * Adding an item that equals one already in the folder deletes the incoming row rather than
-     * adding a second copy.
+     * Adding an item that equals one already in the folder, or an app that the folder already
+     * holds, deletes the incoming row rather than adding a second copy.
      */
     public void addItem(GridItem item) {
 
         int listSize = mFolderItemList.size();
         for (int i = 0; i < listSize; i++) {
             FolderItem fi = mFolderItemList.get(i);
-            if (fi.mGridItem.equals(item)) {
+            if (fi.mGridItem.equals(item) || (GridItem.ITEM_TYPE_APPLICATION.equals(item.getItemType())
+                    && item.getItemType().equals(fi.mGridItem.getItemType())
+                    && TextUtils.equals(item.getPackageName(), fi.mGridItem.getPackageName())
+                    && TextUtils.equals(item.getName(), fi.mGridItem.getName()))) {
                 Uri itemUri = item.getUri();
                 String item_id = itemUri.getLastPathSegment();
                 mContext.getContentResolver().delete(LauncherProvider.WORKSPACE_URI,

@@ -101,16 +101,21 @@ public class DragDropTest {
         assertEquals(2, second.getItems().size());
         assertEquals(2, page.getChildCount());
         Home.drag(allAppsItem(launcher, "Maps"), onMail[0], onMail[1]);
-        assertEquals(5, first.getItems().size());
+        assertEquals(4, first.getItems().size());
 
         assertEquals(2, Home.rows(ROWS, "object_type='folder'").size());
-        assertEquals(5, Home.rows(ROWS, "object_type='folderitem' and _object_parent_id=?",
+        assertEquals(1, Home.rows(ROWS, "object_packagename=?", "com.example.maps").size());
+        assertEquals(4, Home.rows(ROWS, "object_type='folderitem' and _object_parent_id=?",
                 first.getUri().getLastPathSegment()).size());
         assertEquals(2, Home.rows(ROWS, "object_type='folderitem' and _object_parent_id=?",
                 second.getUri().getLastPathSegment()).size());
-        page = Home.start().get().getCurrentWorkspace();
-        assertEquals(5, ((FolderIconView) Home.childAt(page, 0, 0)).getItems().size());
+        launcher = Home.start().get();
+        page = launcher.getCurrentWorkspace();
+        assertEquals(4, ((FolderIconView) Home.childAt(page, 0, 0)).getItems().size());
         assertEquals(2, ((FolderIconView) Home.childAt(page, 1, 3)).getItems().size());
+        Home.drag(allAppsItem(launcher, "Maps"), onMail[0], onMail[1]);
+        assertEquals(4, ((FolderIconView) Home.childAt(page, 0, 0)).getItems().size());
+        assertEquals(1, Home.rows(ROWS, "object_packagename=?", "com.example.maps").size());
     }
 
     @Test
