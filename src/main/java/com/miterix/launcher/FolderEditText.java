@@ -40,7 +40,8 @@ public class FolderEditText extends EditText {
         boolean result = false;
         // Every other key, and so every other pre-IME event, is left to the normal dispatch.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            hideKeyboard();
+            // The key's down and up are both consumed; the keyboard is hidden once, on the down.
+            if (event.getAction() == KeyEvent.ACTION_DOWN) hideKeyboard();
             result = true;
         }
         return result;

@@ -140,6 +140,7 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
 
         if (text.equals(NO_TEXT)) {
             mLabel = text;
+            invalidate();
         } else {
             Rect bounds = new Rect();
 
@@ -263,6 +264,7 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
                                 p.unmarshall(bundleData, 0, bundleData.length);
                                 p.setDataPosition(0);
                                 extras = p.readBundle();
+                                p.recycle();
                             }                     
 
                             GridItem item = new GridItem(BitmapFactory.decodeByteArray(bmp, 0, bmp.length, null), 
@@ -465,8 +467,7 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
 
         int textY = ringTop + ringWidth + TEXT_PADDING;
         int textX = (getWidth() / 2) - (maxTextWidth / 2);
-        // This save is popped by the restore below; when the background is drawn, the inner save
-        // leaves the outer translate in place, so the text is translated on top of the box offset.
+        // The box is drawn in a save of its own; the text's translate is undone by the last restore.
         canvas.save();
          
         if (mUseBackground) {
@@ -484,11 +485,12 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
             canvas.translate(boxX, textY - (TEXT_PADDING / 2));
 
             canvas.drawRoundRect(roundedBox, mCornerRadius, mCornerRadius, mBackgroundPaint);
+            canvas.restore();
         }
 
-        canvas.restore();
         canvas.translate(textX, textY);
         dl.draw(canvas);
+        canvas.restore();
     }
 
     

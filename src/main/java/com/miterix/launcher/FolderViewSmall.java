@@ -1,5 +1,6 @@
 package com.miterix.launcher;
 
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +35,6 @@ public class FolderViewSmall extends LinearLayout{
         int density = Math.round( dm.densityDpi);
         switch(density)
         {
-        // Case 320 falls through into default, so 320 dpi ends up with 48, not 96.
         case 120:
         	iconSize = 36; 
         	break;
@@ -46,6 +46,7 @@ public class FolderViewSmall extends LinearLayout{
         	break; 
         case 320:
         	iconSize = 96; 
+        	break;
         default:
         	iconSize = 48;
         }
@@ -118,7 +119,11 @@ public class FolderViewSmall extends LinearLayout{
 						getGlobalVisibleRect(r);
 						intent.setSourceBounds(r);
 					}
-					mContext.startActivity(intent);
+					try {
+						mContext.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						new LauncherErrorDialog(mContext).show();
+					}
 				}
 			});
     	}

@@ -75,6 +75,8 @@ public class GridItem {
         icon = info.loadIcon(mPackageManager);
         
         mPackageName = info.packageName;
+        intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName(info.packageName, info.name);
         
         // mName stays null when the package has no launch activity or it is not found; launching
         // such an item then gets a null class name.

@@ -1,6 +1,7 @@
 package com.miterix.launcher;
 
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -49,8 +50,7 @@ public class GridItemView extends GridView implements DragSource{
         DisplayMetrics dm = r.getDisplayMetrics();
         final int n = 4;
         int density = Math.round( dm.densityDpi);
-        // Case 320 falls through to default, so 320 dpi gets 48; only the icon-only layout uses
-        // this size.
+        // Only the icon-only layout uses this size.
         switch(density)
         {
         case 120:
@@ -64,6 +64,7 @@ public class GridItemView extends GridView implements DragSource{
         	break; 
         case 320:
         	iconSize = 96; 
+        	break;
         default:
         	iconSize = 48;
         }
@@ -184,14 +185,22 @@ public class GridItemView extends GridView implements DragSource{
 	                    item.getPackageName(),
 	                    item.getName()));
 	            
-	            mContext.startActivity(intent);
+	            try {
+	                mContext.startActivity(intent);
+	            } catch (ActivityNotFoundException e) {
+	                new LauncherErrorDialog(mContext).show();
+	            }
 			}else if(item.getItemType().equals(GridItem.ITEM_TYPE_SHORTCUT)){
 				Intent intent = item.getIntent();
 				Rect r = new Rect();
                 getGlobalVisibleRect(r);
                 intent.setSourceBounds(r);
 
-				mContext.startActivity(intent);
+				try {
+					mContext.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					new LauncherErrorDialog(mContext).show();
+				}
 			}
 		}
 

@@ -255,6 +255,7 @@ public class HotseatButton extends ImageView
       
       if(cursor == null || cursor.getCount() <= 0)
       {
+         if(cursor != null) cursor.close();
          loadDefault();
          return;
       }

@@ -139,7 +139,8 @@ public class IconTextView extends View {
 
         mTextPaint.getTextBounds(temp, 0, temp.length(), bounds);
 
-        if (bounds.width() * mTextPaint.getTextScaleX() > maxTextWidth) {
+        if (bounds.width() * mTextPaint.getTextScaleX() > maxTextWidth
+            || (i == linecount - 1 && linecount < lines.length)) {
           // The scale is cast to int before multiplying, so a text scale below 1 makes this 0.
           maxTextWidth = (int) (bounds.width() * (int) mTextPaint.getTextScaleX());
 
@@ -277,15 +278,13 @@ public class IconTextView extends View {
         canvas.translate(cx, cy);
         canvas.drawRoundRect(r, mCornerRadius, mCornerRadius, mBackgroundPaint);
         cy += CONTENT_HORIZONTAL_PADDING;
+        canvas.restore();
       }
-
-      // This restore pairs with the save above, which runs only when the background is drawn. The
-      // outer save is never restored inside this method.
-      canvas.restore();
 
       x = (getWidth() / 2) - (dl.getEllipsizedWidth() / 2);
       canvas.translate(x, compoundPaddingY);
        dl.draw(canvas);
+      canvas.restore();
 
       this.setDrawingCacheEnabled(true);
     }

@@ -43,7 +43,7 @@ public class IndicatorView extends View {
     private static int mPageCount = 0;
     private static Resources mResources = null;
     /**
-     * Row height in pixels, not scaled by density. The dot styles use it to centre vertically
+     * Row height in pixels, not scaled by density. The flat style uses it to centre vertically
      * instead of getHeight().
      */
     private static int mHeight = 25;
@@ -369,7 +369,7 @@ public class IndicatorView extends View {
             // Dots are spaced 8 px apart, for example 3 dots of 32 px: 96 + 16 = 112 px total.
             int totalIndicatorWidth = width + ((mPageCount - 1) * 8);
             int startX = (getWidth() / 2) - (totalIndicatorWidth / 2);
-            int startY = (mHeight / 2) - (mDot_active.getHeight() / 2);
+            int startY = (getHeight() / 2) - (mDot_active.getHeight() / 2);
             for (int i = 0; i < mPageCount; i++) {
                 if (i == mCurrentPage) {
                     this.mPaint.setAlpha(255);

@@ -484,8 +484,9 @@ public class Launcher extends Activity implements
 		dl.setDragController(mDragController);
 		mWorkspaceViewPager.setDragController(mDragController);
 
-		// AppWidgetHost
+		// AppWidgetHost; the host of the old layout stops listening first
 		mAppWidgetManager = AppWidgetManager.getInstance(this);
+		mAppWidgetHost.stopListening();
 		mAppWidgetHost = new LauncherAppWidgetHost(this, 2048);
 		mAppWidgetHost.startListening();
 		mWorkspaceViewPager.setAppWidgetHost(mAppWidgetHost);
@@ -735,14 +736,17 @@ public class Launcher extends Activity implements
 			GridItem item = apps.get(i);
 			items.add(item);
 
-			// A page is handed over when it is full or when the last item is reached. With no apps
-			// the loop body never runs, and every view is left empty.
+			// A page is handed over when it is full or when the last item is reached.
 			if (items.size() == numCells || i == apps.size() - 1) {
 				GridItemView view = mAppGridItemViewList.get(gridIndex);
 				view.addItems(items);
 				items = null;
 				gridIndex++;
 			}
+		}
+		// Pages left empty by the repack are dropped.
+		while (mAppGridItemViewList.size() > gridIndex) {
+			mAppGridItemViewList.remove(gridIndex);
 		}
 	}
 
@@ -780,6 +784,9 @@ public class Launcher extends Activity implements
 					items = null;
 					gridIndex++;
 				}
+			}
+			while (mWidgetGridItemViewList.size() > gridIndex) {
+				mWidgetGridItemViewList.remove(gridIndex);
 			}
 		}
 	}
@@ -948,8 +955,8 @@ public class Launcher extends Activity implements
 	public void onWidgetRemoved(AppWidgetProviderInfo info) {
 
 		if (mSystemApplication) {
-			// iterate through all gridItemViews
-			for (int i = 0; i < mWidgetGridItemViewList.size(); i++) {
+			// iterate through all gridItemViews, from the last, so a dropped page skips none
+			for (int i = mWidgetGridItemViewList.size() - 1; i >= 0; i--) {
 
 				GridItemView view = mWidgetGridItemViewList.get(i);
 				List<GridItem> items = view.getItems();
@@ -989,8 +996,7 @@ public class Launcher extends Activity implements
 		if (!mSystemApplication) {
 			return;
 		}
-		// Widget pages are built off the main thread. The list field is replaced at the start, so
-		// the pager may see it empty until the thread finishes.
+		// Widget pages are views, so they are built and handed to the pager on the main thread.
 		Thread widgetsLoader = new Thread() {
 
 			public void run() {
@@ -1030,7 +1036,7 @@ public class Launcher extends Activity implements
 
 		};
 
-		widgetsLoader.start();
+		runOnUiThread(widgetsLoader);
 
 	}
 
@@ -1114,6 +1120,13 @@ public class Launcher extends Activity implements
 				Log.e(this.getClass().toString(), "Action not implemented "
 						+ requestCode);
 				break;
+			}
+		} else if (data != null && (requestCode == REQUEST_PICK_APPWIDGET
+				|| requestCode == REQUEST_CREATE_APPWIDGET)) {
+			// A picker or configuration left without a widget gives its allocated id back.
+			int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+			if (appWidgetId != -1) {
+				mAppWidgetHost.deleteAppWidgetId(appWidgetId);
 			}
 		}
 

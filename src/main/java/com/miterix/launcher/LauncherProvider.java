@@ -1,6 +1,7 @@
 package com.miterix.launcher;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -135,6 +136,7 @@ public class LauncherProvider extends ContentProvider {
                 rowsDeleted = sqlDB.delete(HOTSEAT_OBJECTS, selection, selectionArgs);
                 break;
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return rowsDeleted;
     }
 
@@ -159,14 +161,13 @@ public class LauncherProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
-        // Observers of the exact insert URI are notified; update and delete send no notification.
+        // Observers of the exact insert, update or delete URI are notified.
         getContext().getContentResolver().notifyChange(uri, null);
         if (uriType == 10) {
-            // The returned URI is relative, without the content scheme or authority, so it does
-            // not match the provider's own URI patterns.
-            return Uri.parse("workspace/" + id);
+            // The returned URI is the row's own id URI.
+            return ContentUris.withAppendedId(WORKSPACE_URI, id);
         }
-        return Uri.parse("hotseat/" + id);
+        return ContentUris.withAppendedId(HOTSEAT_URI, id);
     }
 
     @Override
@@ -220,6 +221,7 @@ public class LauncherProvider extends ContentProvider {
                 rowsUpdated = sqlDB.update(HOTSEAT_OBJECTS, values, selection, selectionArgs);
                 break;
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return rowsUpdated;
     }
 }

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.text.Collator;
 import java.util.ArrayList;
@@ -29,11 +31,12 @@ public class PackageModel extends BroadcastReceiver {
 	private static AppWidgetManager mAppWidgetManager;
 	private static List<AppWidgetProviderInfo> mWidgetList;
 	public static final String PACKAGES_REBUILT = "packages_finished";
+	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
 	public void setOnPackagesChangedListener(OnPackagesChangedListener l) {
 		onPackagesChangedListener = l;
 		// Setting a listener starts a full rebuild, so the lists stay null until the background
-		// threads finish and the rebuilt callbacks fire.
+		// threads hand them over with the rebuilt callbacks.
 		buildLists();
 	}
 	
@@ -65,9 +68,11 @@ public class PackageModel extends BroadcastReceiver {
 		if (action.equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED) || 
 				action.equalsIgnoreCase(Intent.ACTION_PACKAGE_REMOVED)) {
 			
-			// The lists are read here without a check, so a broadcast that arrives before
-			// buildLists has finished would hit a null list.
-			updateLists(intent);
+			// A broadcast that comes before buildLists has handed over both lists is left to
+			// that rebuild.
+			if (mApplicationList != null && mWidgetList != null) {
+				updateLists(intent);
+			}
 		}
 	}
 
@@ -158,14 +163,15 @@ public class PackageModel extends BroadcastReceiver {
 	
 	private void buildLists() {
 
-		// Apps and widgets load on two separate threads, so onPackagesRebuilt and onWidgetsRebuilt
-		// may arrive in either order and off the main thread.
+		// Apps and widgets load on two separate threads. Each hands its sorted list and its rebuilt
+		// callback to the main thread, so onPackagesRebuilt and onWidgetsRebuilt may arrive in
+		// either order.
 		new Thread(new Runnable() {
 			public void run() {
 				Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 				mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				// Applications
-				List<ResolveInfo> list = mPackageManager.
+				final List<ResolveInfo> list = mPackageManager.
 					queryIntentActivities(mainIntent, 0);
 				
 				// Both threads assign mLabelCache, but each comparator keeps the map it was given,
@@ -174,24 +180,33 @@ public class PackageModel extends BroadcastReceiver {
 				
 				Collections.sort(list, new ShortcutAppNameComparator(mPackageManager, mLabelCache));
 				
-				mApplicationList = list;
-				if (onPackagesChangedListener != null) {
-					onPackagesChangedListener.onPackagesRebuilt();
-				}
+				mMainHandler.post(new Runnable() {
+					public void run() {
+						mApplicationList = list;
+						if (onPackagesChangedListener != null) {
+							onPackagesChangedListener.onPackagesRebuilt();
+						}
+					}
+				});
 			}
 		}).start();
 		new Thread(new Runnable() {
 			public void run() {
 				// Widgets
 				mLabelCache = new HashMap<Object, CharSequence>();
-				mWidgetList = mAppWidgetManager.getInstalledProviders();
+				final List<AppWidgetProviderInfo> widgets = mAppWidgetManager.getInstalledProviders();
 				
 				// getInstalledProviders returns a list that is sorted in place and kept as
 				// mWidgetList, so later additions and removals change that list.
-				Collections.sort(mWidgetList, new ShortcutWidgetNameComparator(mLabelCache));
-				if (onPackagesChangedListener != null) {
-					onPackagesChangedListener.onWidgetsRebuilt();
-				}
+				Collections.sort(widgets, new ShortcutWidgetNameComparator(mLabelCache));
+				mMainHandler.post(new Runnable() {
+					public void run() {
+						mWidgetList = widgets;
+						if (onPackagesChangedListener != null) {
+							onPackagesChangedListener.onWidgetsRebuilt();
+						}
+					}
+				});
 			}
 		}).start();
 

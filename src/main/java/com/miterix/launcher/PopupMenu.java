@@ -91,7 +91,7 @@ public class PopupMenu extends Dialog implements OnClickListener {
 		WindowManager.LayoutParams lp = window.getAttributes();
 		lp.x = x;
 		lp.y = y;
-		lp.gravity = Gravity.TOP;
+		lp.gravity = Gravity.TOP | Gravity.LEFT;
 		lp.width = width;
 		// Removing the window background leaves only the layout's dark colour, so no default
 		// dialog frame is drawn around it.

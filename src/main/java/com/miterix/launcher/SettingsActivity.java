@@ -93,6 +93,12 @@ public class SettingsActivity extends PreferenceActivity implements
 		Preference mWorkspaceIndicatorPreference = findPreference("enable_workspace_indicator");
 		mWorkspaceIndicatorPreference.setOnPreferenceChangeListener(this);
 
+		/*
+		 * Setup events to catch the home key action and the dock style
+		 */
+		findPreference("home_action").setOnPreferenceChangeListener(this);
+		findPreference("dockbar_style").setOnPreferenceChangeListener(this);
+
 		settingChanged = false;
 	}
 

@@ -23,9 +23,7 @@ public class TabView extends LinearLayout implements View.OnClickListener {
 	private PopupMenu mPopupMenu;
 
 	public TabView(Context context) {
-		// This constructor skips the setup in the other one, leaving mTabs null, so addTab and
-		// setCurrent would throw on a view built this way.
-		super(context, null);
+		this(context, null);
 	}
 
 	public TabView(Context context, AttributeSet attr) {

@@ -2,7 +2,6 @@ package com.miterix.launcher;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,7 +36,7 @@ public class Utils {
 		}
 
 		// Is this type of file supported?
-		if (bitmapObject instanceof Drawable) {
+		if (bitmapObject instanceof BitmapDrawable) {
 			try {
 				// Create a streamer to get the data and build the bitmap
 				Bitmap mBitmapImage = ((BitmapDrawable) bitmapObject)

@@ -25,7 +25,10 @@ import android.widget.ViewFlipper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class WallpaperChooser extends Activity implements View.OnClickListener, AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener {
 	
@@ -40,15 +43,16 @@ public class WallpaperChooser extends Activity implements View.OnClickListener, 
 	private ImageAdapter mAdapter;
 	private int imageSize;
 	/**
-	 * Shared by every instance of this activity; onCreate resets imagesNum but not imagesLoaded,
-	 * so the count carries over if the activity is created again.
+	 * imagesNum is shared by every instance of this activity and set in onCreate; each instance
+	 * counts its own finished preload threads.
 	 */
-	private static int imagesNum = 0, imagesLoaded = 0;
+	private static int imagesNum = 0;
+	private final AtomicInteger imagesLoaded = new AtomicInteger();
 	private int currentPosition = -1;
 	
 	private Resources res;
 	
-	private HashMap<Integer, Bitmap> imageCache;
+	private Map<Integer, Bitmap> imageCache;
 	
 	/**
 	 * Alternates the two flipper children so each new preview fades in while the previous one
@@ -146,7 +150,7 @@ public class WallpaperChooser extends Activity implements View.OnClickListener, 
 		mFlipper.setAutoStart(false);
 		mFlipper.setDisplayedChild(0);
 
-		imageCache = new HashMap<Integer, Bitmap>();
+		imageCache = Collections.synchronizedMap(new HashMap<Integer, Bitmap>());
 		
 		// The adapter ignores the list passed here and builds its own from the wallpapers array,
 		// starting one preload thread per entry.
@@ -227,12 +231,10 @@ public class WallpaperChooser extends Activity implements View.OnClickListener, 
 					Bitmap bm = BitmapFactory.decodeResource(res, resId, options);
 		    		imageCache.put(resId, bm);
 		    		System.gc();
-		    		// the loading dialog goes away once the last wallpaper is decoded
-		    		if(imagesLoaded == imagesNum-1)
-		    			mLoaderHandler.sendEmptyMessage(0);
-		    		else
-		    			imagesLoaded++;
 				}
+				// the loading dialog goes away once the last preload thread is done
+				if(imagesLoaded.incrementAndGet() == imagesNum)
+					mLoaderHandler.sendEmptyMessage(0);
 			}
 		};
 		Thread t = new Thread(r);

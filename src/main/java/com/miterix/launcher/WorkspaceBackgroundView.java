@@ -45,9 +45,6 @@ public class WorkspaceBackgroundView extends View
 
 		@Override
 		public void onAnimationEnd(Animation anim) {
-			// Set only when the fade-in ends, so hide() does nothing while the view is still
-			// fading in.
-			mIsVisible = true;
 		}
 
 		@Override
@@ -81,11 +78,13 @@ public class WorkspaceBackgroundView extends View
 	
 	/**
 	 * New animation objects are built on every call; outAnimation exists only after show() has run
-	 * once, so hide() uses it only once mIsVisible is true.
+	 * once, so hide() uses it only once mIsVisible is true. That is from here on, so a hide()
+	 * during the fade-in starts the fade-out at once.
 	 */
 	public void show()
 	{
 		setWillNotDraw(false);
+		mIsVisible = true;
 		inAnimation = new AnimationSet(true);
 		inAnimation.setAnimationListener(showAnimationListener);
 		// Keeps the view at full opacity after the fade-in instead of snapping back.

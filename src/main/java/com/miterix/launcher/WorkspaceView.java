@@ -376,6 +376,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
                             p.unmarshall(bundleData, 0, bundleData.length);
                             p.setDataPosition(0);
                             extras = p.readBundle();
+                            p.recycle();
                         }
                         // The icon blob is decoded directly, so a shortcut row is expected to
                         // always carry an icon.
@@ -1824,6 +1825,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
             p.writeBundle(item.getExtras());
             final byte[] bitmapData = Utils.serializeBitmap(item.getIcon());
             final byte[] bundleData = p.marshall();
+            p.recycle();
             getCellPosition(x, y);
 
             ContentValues values = new ContentValues();

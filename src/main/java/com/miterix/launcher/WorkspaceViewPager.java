@@ -449,10 +449,10 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
                 final int touchSlop = Math.round(1 * mTouchSlop);
             	if (xDiff > touchSlop) {
                     // Scroll if the user moved far enough along the X axis
+                    mTotalMotionX += Math.abs(mLastMotionX - x);
                     mLastMotionX = x;
                     mTouchX = mScrollX;                    
                     mLastMotionXRemainder = 0;
-                    mTotalMotionX += Math.abs(mLastMotionX - x);
                     mSmoothingTime = System.nanoTime() / NANOTIME_DIV;
                     mTouchState = TOUCH_STATE_SCROLLING;
                     final View currentPage = getChildAt(mCurrentPage);
@@ -842,9 +842,8 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
     	int delta = newX - mUnboundedScrollX;
         int duration = 0;
 
-        // This check uses the signed velocity, so any leftward (negative) fling takes this
-        // fixed-duration path.
-        if (velocity < MIN_FLING_VELOCITY) {
+        // Flings in either direction slower than this take the fixed-duration path.
+        if (Math.abs(velocity) < MIN_FLING_VELOCITY) {
             // If the velocity is low enough, then treat this more as an automatic page advance
             // as opposed to an apparent physical response to flinging
         	snapToPage(whichPage, PAGE_SNAP_ANIMATION_DURATION);

@@ -116,6 +116,9 @@ public class AllAppsTest {
         Home.installApp("com.example.mail", "Mail");
         Home.installApp("com.example.clock", "Clock");
         Home.installApp("com.example.maps", "Maps");
+        for (int i = 1; i <= 14; i++) {
+            Home.installApp("com.example.zoo" + i, String.format("Zoo %02d", i));
+        }
         Home.placeApp("com.example.maps", 2, 0, 0);
         Home.placeApp("com.example.mail", 2, 1, 0);
         Home.placeWidget(Home.installWidget("com.example.maps", "Map", null), 7, 2, 0, 2);
@@ -141,7 +144,9 @@ public class AllAppsTest {
         shadowOf(launcher.getPackageManager()).removePackage("com.example.maps");
         broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.maps");
 
-        assertEquals("[Clock, Mail]", labels(launcher, 0).toString());
+        assertEquals("[Clock, Mail, Zoo 01]", labels(launcher, 0).subList(0, 3).toString());
+        assertEquals(1, ((ViewPager) launcher.findViewById(R.id.apps_pager)).getAdapter()
+                .getCount());
         WorkspaceView page = launcher.getCurrentWorkspace();
         assertEquals(3, page.getChildCount());
         assertEquals("com.example.mail",

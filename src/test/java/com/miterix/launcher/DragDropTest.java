@@ -143,6 +143,13 @@ public class DragDropTest {
         assertCell(mail, 2, 2, 2);
         assertCell(folder, 2, 3, 3);
         assertCell(widget, 2, 0, 3);
+
+        WorkspaceBackgroundView background = (WorkspaceBackgroundView) launcher.findViewById(
+                R.id.dragdropbackground);
+        background.show();
+        background.hide();
+        Home.frames(page, 1000);
+        assertEquals(View.GONE, background.getVisibility());
     }
 
     @Test

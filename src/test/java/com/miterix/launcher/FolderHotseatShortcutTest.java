@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** J9, J10 and J11. */
@@ -66,6 +68,18 @@ public class FolderHotseatShortcutTest {
         small.getChildAt(1).performClick();
         AllAppsTest.assertLaunched(launcher,
                 new ComponentName("com.example.maps", "com.example.maps.Main"));
+        assertEquals(View.GONE, folderView.getVisibility());
+
+        ActivityInfo notes = Home.installApp("com.example.notes", "Notes");
+        ((FolderView) folderView).setItems(new ArrayList<GridItem>(
+                Collections.singletonList(new GridItem(launcher, notes, "Notes"))));
+        small.getChildAt(0).performClick();
+        assertEquals(new ComponentName("com.example.notes", "com.example.notes.Main"),
+                shadowOf(launcher).getNextStartedActivity().getComponent());
+        shadowOf(launcher.getApplication()).checkActivities(true);
+        shadowOf(launcher.getPackageManager()).removeActivity(notes.getComponentName());
+        small.getChildAt(0).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LauncherErrorDialog);
         assertEquals(View.GONE, folderView.getVisibility());
 
         Home.tap(icon);

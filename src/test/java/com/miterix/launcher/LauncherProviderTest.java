@@ -37,12 +37,10 @@ public class LauncherProviderTest {
         assertEquals("workspace", mail.getPathSegments().get(0));
         assertEquals("hotseat", hotseat.getPathSegments().get(0));
 
-        Cursor one = resolver.query(Uri.withAppendedPath(LauncherProvider.WORKSPACE_URI,
-                mail.getLastPathSegment()), null, null, null, null);
+        Cursor one = resolver.query(mail, null, null, null, null);
         assertEquals(1, one.getCount());
         one.close();
-        one = resolver.query(Uri.withAppendedPath(LauncherProvider.HOTSEAT_URI,
-                hotseat.getLastPathSegment()), null, null, null, null);
+        one = resolver.query(hotseat, null, null, null, null);
         assertEquals(1, one.getCount());
         one.close();
 

@@ -1,6 +1,7 @@
 package com.miterix.launcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,6 +56,7 @@ public class SettingsTest {
         ListPreference dock = (ListPreference) settings.findPreference("dockbar_style");
         choose(dock, "3");
         assertEquals("Blue", dock.getSummary());
+        assertEquals(3, settings.getSharedPreferences("dockbar_style", 0).getInt("dockbar_style", 1));
 
         settings.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
@@ -76,6 +79,8 @@ public class SettingsTest {
         choose((ListPreference) settings.findPreference("num_workspaces"), "3");
         choose((ListPreference) settings.findPreference("default_workspace"), "0");
         choose((ListPreference) settings.findPreference("home_action"), "show_default");
+        assertEquals("show_default", settings.getSharedPreferences("home_action", 0)
+                .getString("home_action", null));
         uncheck(settings, "enable_workspace_indicator");
         uncheck(settings, "enable_text_background");
         returnFrom(settings, launcher);
@@ -92,6 +97,7 @@ public class SettingsTest {
 
     @Test
     public void dockStyleChangesTheHotseatIconsAndThePageIndicator() {
+        RuntimeEnvironment.setQualifiers("xhdpi");
         Launcher launcher = Home.start().get();
         SettingsActivity settings = openSettings(launcher);
         choose((ListPreference) settings.findPreference("dockbar_style"), "3");
@@ -106,10 +112,13 @@ public class SettingsTest {
                 Bitmap.Config.ARGB_8888);
         indicator.draw(new Canvas(drawn));
         boolean blueDot = false;
+        boolean topCut = false;
         for (int x = 0; x < drawn.getWidth(); x++) {
             blueDot |= drawn.getPixel(x, drawn.getHeight() / 2) == Color.parseColor("#2D7FD7");
+            topCut |= drawn.getPixel(x, 0) == Color.parseColor("#2D7FD7");
         }
         assertTrue("the blue dots style", blueDot);
+        assertFalse("the dots drawn whole", topCut);
     }
 
     private static SettingsActivity openSettings(Launcher launcher) {
