@@ -78,7 +78,7 @@ public class WorkspaceBackgroundView extends View
 	
 	/**
 	 * New animation objects are built on every call; outAnimation exists only after show() has run
-	 * once, so hide() uses it only once mIsVisible is true. That is from here on, so a hide()
+	 * once, so hide() uses it only once mIsVisible is true. mIsVisible is set here, so a hide()
 	 * during the fade-in starts the fade-out at once.
 	 */
 	public void show()
