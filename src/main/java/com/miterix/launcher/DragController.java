@@ -85,7 +85,7 @@ public class DragController {
         mScrollView = view;
     }
 
-    public void setDragScoller(DragScroller scroller) {
+    public void setDragScroller(DragScroller scroller) {
         mDragScroller = scroller;
     }
 
@@ -113,7 +113,7 @@ public class DragController {
         }
     }
 
-    public View getOrginator() {
+    public View getOriginator() {
         return mOriginator;
     }
 

@@ -167,7 +167,7 @@ public class Launcher extends Activity implements
 		DragLayer dl = (DragLayer) findViewById(R.id.draglayer);
 		mDragController = new DragController(this);
 		mDragController.setScrollView(dl);
-		mDragController.setDragScoller(mWorkspaceViewPager);
+		mDragController.setDragScroller(mWorkspaceViewPager);
 		mDragController.setMoveTarget(mWorkspaceViewPager);
 		dl.setDragController(mDragController);
 		mWorkspaceViewPager.setDragController(mDragController);
@@ -479,7 +479,7 @@ public class Launcher extends Activity implements
 			mDragController = new DragController(this);
 		}
 		mDragController.setScrollView(dl);
-		mDragController.setDragScoller(mWorkspaceViewPager);
+		mDragController.setDragScroller(mWorkspaceViewPager);
 		mDragController.setMoveTarget(mWorkspaceViewPager);
 		dl.setDragController(mDragController);
 		mWorkspaceViewPager.setDragController(mDragController);

@@ -2035,7 +2035,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
         mDragController = dragger;
         mDragController.setDragListener(mDragListener);
         // A drag that is already running when the controller is set keeps its originating view.
-        mDraggedCurrentView = mDragController.getOrginator();
+        mDraggedCurrentView = mDragController.getOriginator();
     }
 
     /**
@@ -2151,7 +2151,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
         public void onDragStart(DragSource source, Object info, int dragAction) {
             mDragAction = dragAction;
             mDragging = true;
-            mDraggedCurrentView = mDragController.getOrginator();
+            mDraggedCurrentView = mDragController.getOriginator();
             removeItem = false;
         }
 
