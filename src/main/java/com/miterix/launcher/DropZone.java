@@ -59,7 +59,7 @@ public class DropZone extends LinearLayout {
             // Resets the normal icon and white text, so a zone left highlighted by setActive shows
             // in its idle state.
             mIconView.setImageResource(R.drawable.ic_launcher_clear_normal_holo);
-            mTextView.setTextColor(0xFFFFFFFF);
+            mTextView.setTextColor(Color.WHITE);
             final int h = getHeight();
             final int fromX = 0;
             final int fromYDelta = -h;
@@ -158,7 +158,7 @@ public class DropZone extends LinearLayout {
             mTextView.setTextColor(Color.parseColor("#FFFF0000"));
         } else {
             mIconView.setImageResource(R.drawable.ic_launcher_clear_normal_holo);
-            mTextView.setTextColor(0xFFFFFFFF);
+            mTextView.setTextColor(Color.WHITE);
         }
     }
 

@@ -359,7 +359,7 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
 
         ContentValues values = new ContentValues();
         // Reparents the existing row into this folder rather than inserting a new one.
-        values.put("object_type", "folderitem");
+        values.put("object_type", GridItem.ITEM_TYPE_FOLDERITEM);
         values.put("_object_parent_id", myId);
 
         mContext.getContentResolver().update(LauncherProvider.WORKSPACE_URI,
@@ -456,7 +456,7 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
 
         // The shadow stands in for the rounded background when the background is off.
         if (!mUseBackground) {
-            mTextPaint.setShadowLayer(0.5f, 0.5f, 0.5f, 0xFF000000);
+            mTextPaint.setShadowLayer(0.5f, 0.5f, 0.5f, Color.BLACK);
         } else {
             mTextPaint.setShadowLayer(0, 0, 0, 0);
         }

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 
 public class FolderView extends LinearLayout{
 	/**
-	 * Title written in when the user leaves the box blank; onFocusChange compares against the same
-	 * literal to decide whether to select all.
+	 * Title written in when the user leaves the box blank; onFocusChange compares against it to
+	 * decide whether to select all.
 	 */
 	public static final String NO_TEXT = "Unnamed Folder";
 	private EditText mEditText;
@@ -63,7 +63,7 @@ public class FolderView extends LinearLayout{
 					mEditText.setTextColor(res.getColor(R.color.holo_light_gray));
 				}else{
 					mEditText.setTextColor(res.getColor(R.color.holo_light_blue));
-					if(mEditText.getText().toString().trim().equals("Unnamed Folder"))
+					if(mEditText.getText().toString().trim().equals(NO_TEXT))
 					{
 						mEditText.selectAll();
 					}

@@ -35,20 +35,20 @@ public class FolderViewSmall extends LinearLayout{
         int density = Math.round( dm.densityDpi);
         switch(density)
         {
-        case 120:
-        	iconSize = 36; 
+        case DisplayMetrics.DENSITY_LOW:
+        	iconSize = Utils.ICONSIZE_LDPI; 
         	break;
-        case 160:
-        	iconSize = 48; 
+        case DisplayMetrics.DENSITY_MEDIUM:
+        	iconSize = Utils.ICONSIZE_MDPI; 
         	break;
-        case 240:
-        	iconSize = 72; 
+        case DisplayMetrics.DENSITY_HIGH:
+        	iconSize = Utils.ICONSIZE_HDPI; 
         	break; 
-        case 320:
-        	iconSize = 96; 
+        case DisplayMetrics.DENSITY_XHIGH:
+        	iconSize = Utils.ICONSIZE_XHDPI; 
         	break;
         default:
-        	iconSize = 48;
+        	iconSize = Utils.ICONSIZE_MDPI;
         }
         // Both density-based values are overwritten by the icon_size dimension.
         iconSize -=10;
@@ -107,7 +107,10 @@ public class FolderViewSmall extends LinearLayout{
 					if (info.getItemType() == GridItem.ITEM_TYPE_APPLICATION) {
 						intent = new Intent(Intent.ACTION_MAIN);
 						intent.addCategory(Intent.CATEGORY_LAUNCHER);
-						intent.addFlags(320864256);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+								| Intent.FLAG_ACTIVITY_FORWARD_RESULT
+								| Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+								| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 						intent.setComponent(new ComponentName(
 								info.getPackageName(),
 								info.getName()));

@@ -53,20 +53,20 @@ public class GridItemView extends GridView implements DragSource{
         // Only the icon-only layout uses this size.
         switch(density)
         {
-        case 120:
-        	iconSize = 36; 
+        case DisplayMetrics.DENSITY_LOW:
+        	iconSize = Utils.ICONSIZE_LDPI; 
         	break;
-        case 160:
-        	iconSize = 48; 
+        case DisplayMetrics.DENSITY_MEDIUM:
+        	iconSize = Utils.ICONSIZE_MDPI; 
         	break;
-        case 240:
-        	iconSize = 72; 
+        case DisplayMetrics.DENSITY_HIGH:
+        	iconSize = Utils.ICONSIZE_HDPI; 
         	break; 
-        case 320:
-        	iconSize = 96; 
+        case DisplayMetrics.DENSITY_XHIGH:
+        	iconSize = Utils.ICONSIZE_XHDPI; 
         	break;
         default:
-        	iconSize = 48;
+        	iconSize = Utils.ICONSIZE_MDPI;
         }
 		// Height 0 with weight 1 makes the grid take the leftover space in its parent.
 		AbsListView.LayoutParams param = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,0,1);
@@ -180,7 +180,10 @@ public class GridItemView extends GridView implements DragSource{
 	            intent.addCategory(Intent.CATEGORY_LAUNCHER);
 	            // Same launch flags as FolderViewSmall; keep the two identical so both open apps
 	            // the same way.
-	            intent.addFlags(320864256);
+	            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+	                    | Intent.FLAG_ACTIVITY_FORWARD_RESULT
+	                    | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+	                    | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 	            intent.setComponent(new ComponentName(
 	                    item.getPackageName(),
 	                    item.getName()));

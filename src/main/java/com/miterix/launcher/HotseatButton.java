@@ -186,31 +186,31 @@ public class HotseatButton extends ImageView
       switch(mDisplayMetrics.densityDpi)
       {
          case DisplayMetrics.DENSITY_HIGH: // 240dpi
-            lp.width = 72;
-            lp.height = 72;
+            lp.width = Utils.ICONSIZE_HDPI;
+            lp.height = Utils.ICONSIZE_HDPI;
             setLayoutParams(lp);
             break;
          case DisplayMetrics.DENSITY_LOW: // 120dpi
-            lp.width = 36;
-            lp.height = 36;
+            lp.width = Utils.ICONSIZE_LDPI;
+            lp.height = Utils.ICONSIZE_LDPI;
             setLayoutParams(lp);
             break;
          case DisplayMetrics.DENSITY_MEDIUM: // 160dpi
-            lp.width = 48;
-            lp.height = 48;
+            lp.width = Utils.ICONSIZE_MDPI;
+            lp.height = Utils.ICONSIZE_MDPI;
             setLayoutParams(lp);
             break;
          case DisplayMetrics.DENSITY_XHIGH: // 320dpi
-            lp.width = 96;
-            lp.height = 96;
+            lp.width = Utils.ICONSIZE_XHDPI;
+            lp.height = Utils.ICONSIZE_XHDPI;
             setLayoutParams(lp);
             break;
       }
    }
 
    /**
-    * The built-in defaults leave position 3 without an intent. The flags value is the same one
-    * used for every hotseat intent in this package.
+    * The built-in defaults leave position 3 without an intent. The launch flags are the same
+    * for every hotseat intent in this package.
     */
    private void loadDefault()
    {
@@ -221,26 +221,38 @@ public class HotseatButton extends ImageView
       {
          case 1:
             intent = new Intent(Intent.ACTION_DIAL);
-            intent.addFlags(320864256);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_FORWARD_RESULT
+                    | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+                    | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             break;
             
          case 2:
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://contacts/people"));
-            intent.addFlags(320864256);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_FORWARD_RESULT
+                    | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+                    | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             break;
             
          case 4:
             intent = new Intent(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setClassName("com.android.mms", "com.android.mms.ui.ConversationList");
-            intent.addFlags(320864256);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_FORWARD_RESULT
+                    | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+                    | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             break;
             
          case 5:
             intent = new Intent(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-            intent.addFlags(320864256);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_FORWARD_RESULT
+                    | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+                    | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             break;
       }
    }
@@ -271,7 +283,10 @@ public class HotseatButton extends ImageView
       
       intent =  new Intent(Intent.ACTION_MAIN);
       intent.addCategory(Intent.CATEGORY_LAUNCHER);
-      intent.addFlags(320864256);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+              | Intent.FLAG_ACTIVITY_FORWARD_RESULT
+              | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+              | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
       ComponentName cn = new ComponentName(packageName, name);
       intent.setComponent(cn);
       

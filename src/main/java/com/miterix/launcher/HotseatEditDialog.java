@@ -103,7 +103,10 @@ public class HotseatEditDialog extends Dialog
             {
                Intent intent = new Intent(Intent.ACTION_MAIN);
                intent.addCategory(Intent.CATEGORY_LAUNCHER);
-               intent.addFlags(320864256);
+               intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                       | Intent.FLAG_ACTIVITY_FORWARD_RESULT
+                       | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+                       | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                intent.setComponent(new ComponentName(mActivityInfo.packageName, mActivityInfo.name));
                // The activity class name is passed as the name to store, which loadFromDatabase
                // later pairs with the package to rebuild the component.

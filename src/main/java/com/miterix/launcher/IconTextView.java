@@ -39,7 +39,7 @@ public class IconTextView extends View {
   private static int mBackgroundColorActive;
 
   // Text properties
-  private static final int TEXT_FOREGROUND_COLOR = 0xFFFFFFFF;
+  private static final int TEXT_FOREGROUND_COLOR = Color.WHITE;
   private static final int TEXT_BACKGROUND_COLOR = Color.parseColor("#88000000");
   private static final float DEFAULT_TEXT_SIZE = 12f;
   private static float mTextPadding = 4f;

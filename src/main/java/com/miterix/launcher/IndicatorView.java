@@ -39,7 +39,7 @@ public class IndicatorView extends View {
     private static DisplayMetrics mDisplayMetrics = null;
     private static Bitmap mDot_active = null;
     private static Bitmap mDot_inactive = null;
-    private static int mIndicatorStyle = 1;
+    private static int mIndicatorStyle = INDICATOR_STYLE_ANDROID;
     private static int mPageCount = 0;
     private static Resources mResources = null;
     /**
@@ -91,12 +91,12 @@ public class IndicatorView extends View {
         // A 16 dp dot, for example 32 px at density 2.0. Only the bitmap dot styles use it.
         int mDotSize = Math.round(16.0f * mDisplayMetrics.density);
         switch (style) {
-            case 1:
-                mIndicatorStyle = 1;
+            case INDICATOR_STYLE_ANDROID:
+                mIndicatorStyle = INDICATOR_STYLE_ANDROID;
                 mCanAnimate = true;
                 break;
-            case 2:
-                mIndicatorStyle = 99;
+            case INDICATOR_STYLE_PURPLE_THINGS:
+                mIndicatorStyle = INDICATOR_STYLE_3D_DOTS;
                 activeDrawable = mResources.getDrawable(R.drawable.dot3d_purple_active);
                 inactiveDrawable = mResources.getDrawable(R.drawable.dot3d_inactive);
                 // The cast requires these resources to be plain bitmap drawables; any other
@@ -107,8 +107,8 @@ public class IndicatorView extends View {
                 mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, mDotSize, mDotSize, true);
                 mCanAnimate = false;
                 break;
-            case 3:
-                mIndicatorStyle = 99;
+            case INDICATOR_STYLE_BLUE_THINGS:
+                mIndicatorStyle = INDICATOR_STYLE_3D_DOTS;
                 activeDrawable = mResources.getDrawable(R.drawable.dot3d_blue_active);
                 inactiveDrawable = mResources.getDrawable(R.drawable.dot3d_inactive);
                 activeBitmap = ((BitmapDrawable) activeDrawable).getBitmap();
@@ -117,8 +117,8 @@ public class IndicatorView extends View {
                 mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, mDotSize, mDotSize, true);
                 mCanAnimate = false;
                 break;
-            case 4:
-                mIndicatorStyle = 99;
+            case INDICATOR_STYLE_GREEN_THINGS:
+                mIndicatorStyle = INDICATOR_STYLE_3D_DOTS;
                 activeDrawable = mResources.getDrawable(R.drawable.dot3d_green_active);
                 inactiveDrawable = mResources.getDrawable(R.drawable.dot3d_inactive);
                 activeBitmap = ((BitmapDrawable) activeDrawable).getBitmap();
@@ -127,8 +127,8 @@ public class IndicatorView extends View {
                 mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, mDotSize, mDotSize, true);
                 mCanAnimate = false;
                 break;
-            case 5:
-                mIndicatorStyle = 99;
+            case INDICATOR_STYLE_RED_THINGS:
+                mIndicatorStyle = INDICATOR_STYLE_3D_DOTS;
                 activeDrawable = mResources.getDrawable(R.drawable.dot3d_red_active);
                 inactiveDrawable = mResources.getDrawable(R.drawable.dot3d_inactive);
                 activeBitmap = ((BitmapDrawable) activeDrawable).getBitmap();
@@ -137,8 +137,8 @@ public class IndicatorView extends View {
                 mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, mDotSize, mDotSize, true);
                 mCanAnimate = false;
                 break;
-            case 6:
-                mIndicatorStyle = 99;
+            case INDICATOR_STYLE_CYAN_THINGS:
+                mIndicatorStyle = INDICATOR_STYLE_3D_DOTS;
                 activeDrawable = mResources.getDrawable(R.drawable.dot3d_cyan_active);
                 inactiveDrawable = mResources.getDrawable(R.drawable.dot3d_inactive);
                 activeBitmap = ((BitmapDrawable) activeDrawable).getBitmap();
@@ -147,19 +147,19 @@ public class IndicatorView extends View {
                 mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, mDotSize, mDotSize, true);
                 mCanAnimate = false;
                 break;
-            case 7:
-                mIndicatorStyle = 7;
+            case INDICATOR_STYLE_SENSATION:
+                mIndicatorStyle = INDICATOR_STYLE_SENSATION;
                 mCanAnimate = false;
                 break;
-            case 8:
-                mIndicatorStyle = 8;
+            case INDICATOR_STYLE_MIUI:
+                mIndicatorStyle = INDICATOR_STYLE_MIUI;
                 mCanAnimate = false;
                 break;
-            case 9:
+            case INDICATOR_STYLE_FLAT:
             default:
                 throw new IllegalStateException();
-            case 10:
-                mIndicatorStyle = 10;
+            case INDICATOR_STYLE_LED:
+                mIndicatorStyle = INDICATOR_STYLE_LED;
                 mCanAnimate = false;
                 break;
         }
@@ -283,8 +283,8 @@ public class IndicatorView extends View {
         this.mPaint = new Paint();
         this.mPaint.setAntiAlias(true);
         this.mPaint.setStyle(Paint.Style.FILL);
-        if (mIndicatorStyle == 1) {
-            this.mPaint.setColor(-1);
+        if (mIndicatorStyle == INDICATOR_STYLE_ANDROID) {
+            this.mPaint.setColor(Color.WHITE);
             this.mPaint.setAlpha(90);
             // A 1 px faint track inset 10 px from each side, drawn under the 2 px moving bar.
             canvas.drawRect(10.0f, getHeight() - 1, getWidth() - 10, getHeight(), this.mPaint);
@@ -302,7 +302,7 @@ public class IndicatorView extends View {
                 stopX = (this.mScrollX + this.mIndicatorWidth) - 10;
             }
             canvas.drawRect(startX, startY, stopX, getHeight(), this.mPaint);
-        } else if (mIndicatorStyle == 7) {
+        } else if (mIndicatorStyle == INDICATOR_STYLE_SENSATION) {
             this.mPaint.setColor(Color.parseColor("#AAAAAA"));
             this.mPaint.setAlpha(255);
             int startX;
@@ -317,8 +317,8 @@ public class IndicatorView extends View {
                 stopX = (this.mScrollX + this.mIndicatorWidth) - 10;
             }
             canvas.drawRect(startX, startY, stopX, getHeight(), this.mPaint);
-        } else if (mIndicatorStyle == 9) {
-            this.mPaint.setColor(-1);
+        } else if (mIndicatorStyle == INDICATOR_STYLE_FLAT) {
+            this.mPaint.setColor(Color.WHITE);
             this.mPaint.setAlpha(120);
             // The flat style reuses the fixed row height as the spacing per page, and its
             // centering width counts only pageCount - 1 pages.
@@ -337,8 +337,8 @@ public class IndicatorView extends View {
                 canvas.drawCircle(startX, centerY, (mHeight / 2) - 2, this.mPaint);
                 startX += mHeight + 5;
             }
-        } else if (mIndicatorStyle == 8) {
-            this.mPaint.setColor(-1);
+        } else if (mIndicatorStyle == INDICATOR_STYLE_MIUI) {
+            this.mPaint.setColor(Color.WHITE);
             this.mPaint.setAlpha(120);
             canvas.drawLine(10.0f, getHeight() - 1, getWidth() - 10, getHeight(), this.mPaint);
             int mDotPadding = Math.round(10.0f * mDisplayMetrics.density);
@@ -359,8 +359,8 @@ public class IndicatorView extends View {
                 canvas.drawRect(startX, startY, startX + mDotSize, getHeight() - 8, this.mPaint);
                 startX += mDotSize + mDotPadding;
             }
-        } else if (mIndicatorStyle == 99) {
-            this.mPaint.setColor(-1);
+        } else if (mIndicatorStyle == INDICATOR_STYLE_3D_DOTS) {
+            this.mPaint.setColor(Color.WHITE);
             this.mPaint.setAlpha(120);
             // Needs the bitmaps from setIndicatorStyle; the active and inactive dots are assumed
             // to be the same size for centering.
@@ -383,8 +383,8 @@ public class IndicatorView extends View {
                     startX += mDot.getWidth() + 8;
                 }
             }
-        } else if (mIndicatorStyle == 10) {
-            this.mPaint.setColor(-1);
+        } else if (mIndicatorStyle == INDICATOR_STYLE_LED) {
+            this.mPaint.setColor(Color.WHITE);
             this.mPaint.setAlpha(120);
             // LED segments are fixed at 25 x 6 px with 5 px gaps and are centred on the view's
             // actual height, not mHeight.

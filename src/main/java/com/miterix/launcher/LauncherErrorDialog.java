@@ -22,15 +22,15 @@ public class LauncherErrorDialog extends Dialog {
     public LauncherErrorDialog(Context context) {
         super(context);
         mContext = context;
-        // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        // The feature must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.launcher_error_dialog);
         mResources = mContext.getResources();
         mDisplayMetrics = mResources.getDisplayMetrics();
         Window mWindow = getWindow();
         mWindow.setBackgroundDrawable(mResources.getDrawable(R.drawable.portal_container_holo));
-        // Unit 1 is dip, so the width is 250 dp converted to pixels.
-        int mWidth = (int) TypedValue.applyDimension(1, 250.0f, mDisplayMetrics);
+        // The width is 250 dp converted to pixels.
+        int mWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250.0f, mDisplayMetrics);
         WindowManager.LayoutParams mLayoutParams = mWindow.getAttributes();
         mLayoutParams.width = mWidth;
         mWindow.setAttributes(mLayoutParams);

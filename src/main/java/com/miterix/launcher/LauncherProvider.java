@@ -53,16 +53,13 @@ public class LauncherProvider extends ContentProvider {
     public static final String HOTSEAT_OBJECT_POSITION = "_object_position";
     public static final String HOTSEAT_OBJECT_NAME = "_object_name";
     public static final String HOTSEAT_OBJECT_PACKAGE = "_object_package";
-    /**
-     * -1 is UriMatcher.NO_MATCH, returned for unknown URIs.
-     */
-    private static final UriMatcher mURIMatcher = new UriMatcher(-1);
+    private static final UriMatcher mURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
-        mURIMatcher.addURI(AUTHORITY, WORKSPACE_PATH, 10);
+        mURIMatcher.addURI(AUTHORITY, WORKSPACE_PATH, WORKSPACE);
         // The # pattern matches only numeric segments, so the id appended to the query is always
         // digits.
-        mURIMatcher.addURI(AUTHORITY, "workspace/#", 20);
+        mURIMatcher.addURI(AUTHORITY, WORKSPACE_PATH + "/#", WORKSPACE_ID);
         mURIMatcher.addURI(AUTHORITY, HOTSEAT_PATH, HOTSEAT);
         mURIMatcher.addURI(AUTHORITY, HOTSEAT_PATH + "/#", HOTSEAT_ID);
     }
@@ -71,14 +68,10 @@ public class LauncherProvider extends ContentProvider {
         private static final String DATABASE_CREATE_HOTSEAT_OBJECTS = "create table hotseat_objects(_object_id integer primary key autoincrement, _object_position int not null default -1, _object_name varchar(255) not null, _object_package varchar(255) );";
         private static final String DATABASE_CREATE_WORKSPACE_OBJECTS = "create table workspace_objects(_object_id integer primary key autoincrement, _object_parent_id int not null default -1, object_type varchar(100) not null, object_label varchar(100), object_packagename varchar(255), object_widget_id int not null default -1, object_workspace int(1) not null, object_location_x int(4) not null default -1, object_location_y int(4) not null default -1, object_cellspan_x int(2) not null default -1, object_cellspan_y int(2) not null default -1, object_name varchar(255), object_mimetype varchar(255), object_action varchar(255), object_datastring varchar(255), object_icon blob, object_bundle blob);";
         private static final String DATABASE_NAME = "phoenix.db";
-        /**
-         * The helper passes a literal 15 to the super constructor, so this constant must be kept
-         * in step with that call.
-         */
         private static final int DATABASE_VERSION = 15;
 
         public CellDatabaseHelper(Context context) {
-            super(context, DATABASE_NAME, null, 15);
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
         @Override
@@ -129,7 +122,7 @@ public class LauncherProvider extends ContentProvider {
         SQLiteDatabase sqlDB = this.database.getWritableDatabase();
         int rowsDeleted = 0;
         switch (uriType) {
-            case 10:
+            case WORKSPACE:
                 rowsDeleted = sqlDB.delete(WORKSPACE_OBJECTS, selection, selectionArgs);
                 break;
             case HOTSEAT:
@@ -152,7 +145,7 @@ public class LauncherProvider extends ContentProvider {
         int uriType = mURIMatcher.match(uri);
         SQLiteDatabase sqlDB = this.database.getWritableDatabase();
         switch (uriType) {
-            case 10:
+            case WORKSPACE:
                 id = sqlDB.insert(WORKSPACE_OBJECTS, null, values);
                 break;
             case HOTSEAT:
@@ -163,7 +156,7 @@ public class LauncherProvider extends ContentProvider {
         }
         // Observers of the exact insert, update or delete URI are notified.
         getContext().getContentResolver().notifyChange(uri, null);
-        if (uriType == 10) {
+        if (uriType == WORKSPACE) {
             // The returned URI is the row's own id URI.
             return ContentUris.withAppendedId(WORKSPACE_URI, id);
         }
@@ -181,7 +174,7 @@ public class LauncherProvider extends ContentProvider {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         int uriType = mURIMatcher.match(uri);
         switch (uriType) {
-            case 10:
+            case WORKSPACE:
                 queryBuilder.setTables(WORKSPACE_OBJECTS);
                 break;
             case WORKSPACE_ID:
@@ -191,7 +184,7 @@ public class LauncherProvider extends ContentProvider {
             case HOTSEAT:
                 queryBuilder.setTables(HOTSEAT_OBJECTS);
                 break;
-            case 40:
+            case HOTSEAT_ID:
                 queryBuilder.setTables(HOTSEAT_OBJECTS);
                 queryBuilder.appendWhere("_object_id=" + uri.getLastPathSegment());
                 break;
@@ -214,7 +207,7 @@ public class LauncherProvider extends ContentProvider {
         SQLiteDatabase sqlDB = this.database.getWritableDatabase();
         int rowsUpdated = 0;
         switch (uriType) {
-            case 10:
+            case WORKSPACE:
                 rowsUpdated = sqlDB.update(WORKSPACE_OBJECTS, values, selection, selectionArgs);
                 break;
             case HOTSEAT:

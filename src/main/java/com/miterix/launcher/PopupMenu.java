@@ -38,7 +38,7 @@ public class PopupMenu extends Dialog implements OnClickListener {
 		mDisplayMetrics = mContext.getResources().getDisplayMetrics();
 		// Uses larger row padding on 240 dpi screens, for example 25 px there and 10 px at every
 		// other density.
-		mPadding = (mDisplayMetrics.densityDpi == 240) ? 25 : 10;
+		mPadding = (mDisplayMetrics.densityDpi == DisplayMetrics.DENSITY_HIGH) ? 25 : 10;
 		layout = new LinearLayout(mContext);
 		// The width is the screen width less a third of the dpi and 50 px; for example 480 px at
 		// 240 dpi gives 480 - 80 - 50 = 350 px. show() must use the same formula.

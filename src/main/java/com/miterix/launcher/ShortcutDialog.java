@@ -113,7 +113,7 @@ public class ShortcutDialog extends Dialog {
 					Intent pick = new Intent(Intent.ACTION_PICK);
 					pick.setComponent(new ComponentName(packageName, name));
 					pick.setAction(Intent.ACTION_CREATE_SHORTCUT);
-					((Launcher) mContext).startActivityForResult(pick, 4);
+					((Launcher) mContext).startActivityForResult(pick, Launcher.REQUEST_INSTALL_SHORTCUT);
 
 					// Dismiss the dialog
 					dismiss();

@@ -1306,9 +1306,9 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
                         final GridItem item = (GridItem) dragInfo;
                         parent.removeChildViewByTag(item);
 
-                        if (item.getItemType() == "application") {
+                        if (item.getItemType() == GridItem.ITEM_TYPE_APPLICATION) {
                             setupApplicationChild(x, y, item, false);
-                        } else if (item.getItemType() == "shortcut") {
+                        } else if (item.getItemType() == GridItem.ITEM_TYPE_SHORTCUT) {
                             loadShortcutItem(x / mCellWidth, y / mCellHeight, item);
                         }
 
@@ -1662,7 +1662,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
         final FolderIconView fiv = new FolderIconView(mContext, uri);
         fiv.addItems(items);
         fiv.setLayoutParams(lp);
-        fiv.setLabel("Unnamed Folder");
+        fiv.setLabel(FolderIconView.NO_TEXT);
         addView(fiv);
 
         fiv.setOnClickListener(new View.OnClickListener() {
