@@ -15,7 +15,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -92,7 +91,7 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
 
         Resources r = context.getResources();
         DisplayMetrics dm = r.getDisplayMetrics();
-        int density = Math.round(dm.densityDpi);
+        int density = dm.densityDpi;
         mFolderItemList = new ArrayList<FolderItem>();
         textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DEFAULT_TEXT_SIZE, dm);
         mCornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, CORNER_RADIUS, dm);
@@ -114,8 +113,7 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
         mBackgroundPaint.setColor(TEXT_BACKGROUND_COLOR);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         mUseBackground = prefs.getBoolean("enable_text_background", true);
-        Drawable d1 = r.getDrawable(R.drawable.portal_ring_inner_holo);
-        innerRing = ((BitmapDrawable) d1).getBitmap();
+        innerRing = ((BitmapDrawable) r.getDrawable(R.drawable.portal_ring_inner_holo)).getBitmap();
         outerRing = r.getColor(R.color.dim_holo_light_blue);
         // Item icons are two thirds of the inner ring width; a 96 px ring gives 64 px icons.
         iconSize = 2 * (innerRing.getWidth() / 3); 
@@ -237,13 +235,11 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
                                     // removePackage and addItem read back to address the row.
                                     Uri uri = Uri.parse("workspace/" + object_id);
                                     item.setUri(uri);
-                                    Drawable d1 = item.getIcon();
                                     // Assumes the icon is a BitmapDrawable; any other drawable
                                     // throws ClassCastException.
-                                    Bitmap b = ((BitmapDrawable) d1).getBitmap();
-                                    Bitmap b1 = Bitmap.createScaledBitmap(b, iconSize, iconSize, true);
+                                    Bitmap icon = ((BitmapDrawable) item.getIcon()).getBitmap();
                                     FolderItem folderItem = new FolderItem();
-                                    folderItem.bitmap = b1;
+                                    folderItem.bitmap = Bitmap.createScaledBitmap(icon, iconSize, iconSize, true);
                                     folderItem.mGridItem = item;
                                     mFolderItemList.add(folderItem);
                                 } else {
@@ -271,10 +267,9 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
                                 action, packageName, name, datastring, extras, mimetype, label);
                             Uri uri = Uri.parse("workspace/" + object_id);
                             item.setUri(uri);
-                            Bitmap b = ((BitmapDrawable) item.getIcon()).getBitmap();
-                            Bitmap b1 = Bitmap.createScaledBitmap(b, iconSize, iconSize, true);
+                            Bitmap icon = ((BitmapDrawable) item.getIcon()).getBitmap();
                             FolderItem folderItem = new FolderItem();
-                            folderItem.bitmap = b1;
+                            folderItem.bitmap = Bitmap.createScaledBitmap(icon, iconSize, iconSize, true);
                             folderItem.mGridItem = item;
                             mFolderItemList.add(folderItem);
                         }
@@ -365,11 +360,9 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
         mContext.getContentResolver().update(LauncherProvider.WORKSPACE_URI,
             values, "_object_id=?", new String[] { item_id });
 
-        Drawable d1 = item.getIcon();
-        Bitmap b = ((BitmapDrawable) d1).getBitmap();
-        Bitmap b1 = Bitmap.createScaledBitmap(b, iconSize, iconSize, true);
+        Bitmap icon = ((BitmapDrawable) item.getIcon()).getBitmap();
         FolderItem folderItem = new FolderItem();
-        folderItem.bitmap = b1;
+        folderItem.bitmap = Bitmap.createScaledBitmap(icon, iconSize, iconSize, true);
         folderItem.mGridItem = item;
         mFolderItemList.add(folderItem);
 

@@ -32,7 +32,7 @@ public class FolderViewSmall extends LinearLayout{
         DisplayMetrics dm = r.getDisplayMetrics();
         // Four cells across, matching GridItemView's column count.
         final int n = 4;
-        int density = Math.round( dm.densityDpi);
+        int density = dm.densityDpi;
         switch(density)
         {
         case DisplayMetrics.DENSITY_LOW:
@@ -52,7 +52,7 @@ public class FolderViewSmall extends LinearLayout{
         }
         // Both density-based values are overwritten by the icon_size dimension.
         iconSize -=10;
-        iconSize = (int) r.getDimensionPixelSize(R.dimen.icon_size);
+        iconSize = r.getDimensionPixelSize(R.dimen.icon_size);
         int width = dm.widthPixels-40;
         // Cell width leaves 40 px of screen margin and 10 px per cell, e.g. 480 px wide gives (440
         // / 4) - 10 = 100.

@@ -49,7 +49,7 @@ public class GridItemView extends GridView implements DragSource{
 		Resources r = mContext.getResources();
         DisplayMetrics dm = r.getDisplayMetrics();
         final int n = 4;
-        int density = Math.round( dm.densityDpi);
+        int density = dm.densityDpi;
         // Only the icon-only layout uses this size.
         switch(density)
         {
@@ -157,9 +157,8 @@ public class GridItemView extends GridView implements DragSource{
 	            ImageView imageView = (ImageView) rowView.findViewById(R.id.icon);
 	           if(imageView!=null){
 	        	   LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-	        	   int s = iconSize;
-	        	   p.width = s;
-	        	   p.height = s;
+	        	   p.width = iconSize;
+	        	   p.height = iconSize;
 	        	   imageView.setLayoutParams(p);
 	        	   imageView.setImageDrawable(info.getIcon());
 	           }

@@ -165,7 +165,7 @@ public class HotseatButton extends ImageView
    {
       // The row must be deleted before loadDefault sets isDefault back to true, so the next
       // setIntent inserts rather than updates a row that is gone.
-      mContext.getContentResolver().delete(LauncherProvider.HOTSEAT_URI, new String("_object_position=?"), new String [] { String.valueOf(position) });
+      mContext.getContentResolver().delete(LauncherProvider.HOTSEAT_URI, "_object_position=?", new String [] { String.valueOf(position) });
       loadDefault();
       
       if(mOnResetListener != null)
@@ -263,7 +263,7 @@ public class HotseatButton extends ImageView
     */
    public void loadFromDatabase()
    {
-      Cursor cursor = mContext.getContentResolver().query(LauncherProvider.HOTSEAT_URI, PROJECTION, new String("_object_position=?"), new String [] { String.valueOf(position) }, null);
+      Cursor cursor = mContext.getContentResolver().query(LauncherProvider.HOTSEAT_URI, PROJECTION, "_object_position=?", new String [] { String.valueOf(position) }, null);
       
       if(cursor == null || cursor.getCount() <= 0)
       {

@@ -143,7 +143,7 @@ public class HotseatEditDialog extends Dialog
       if(info != null)
       {
          appIcon.setImageDrawable(info.loadIcon(pm));
-         appLabel.setText((CharSequence)info.loadLabel(pm));
+         appLabel.setText(info.loadLabel(pm));
          appDomain.setText(info.packageName);
       }
       

@@ -83,7 +83,7 @@ public class IconTextView extends View {
     // This is a quarter of the screen width minus 8 px; for example, 1080 px gives 262. It is the
     // widest the label may be.
     contentWidth = (mDisplayMetrics.widthPixels / 4) - 8;
-    mDensity = Math.round(mDisplayMetrics.densityDpi);
+    mDensity = mDisplayMetrics.densityDpi;
     iconSize = r.getDimensionPixelSize(R.dimen.icon_size);
 
     // Initializing text paint. Text is drawn using DynamicLayout

@@ -373,14 +373,12 @@ public class IndicatorView extends View {
             for (int i = 0; i < mPageCount; i++) {
                 if (i == mCurrentPage) {
                     this.mPaint.setAlpha(255);
-                    Bitmap mDot = mDot_active;
-                    canvas.drawBitmap(mDot, startX, startY, this.mPaint);
-                    startX += mDot.getWidth() + 8;
+                    canvas.drawBitmap(mDot_active, startX, startY, this.mPaint);
+                    startX += mDot_active.getWidth() + 8;
                 } else {
                     this.mPaint.setAlpha(120);
-                    Bitmap mDot = mDot_inactive;
-                    canvas.drawBitmap(mDot, startX, startY, this.mPaint);
-                    startX += mDot.getWidth() + 8;
+                    canvas.drawBitmap(mDot_inactive, startX, startY, this.mPaint);
+                    startX += mDot_inactive.getWidth() + 8;
                 }
             }
         } else if (mIndicatorStyle == INDICATOR_STYLE_LED) {
@@ -391,7 +389,6 @@ public class IndicatorView extends View {
             int width = mPageCount * 25;
             int totalIndicatorWidth = width + ((mPageCount - 1) * 5);
             int startX = (getWidth() / 2) - (totalIndicatorWidth / 2);
-            int centerY = mHeight / 2;
             for (int i = 0; i < mPageCount; i++) {
                 if (i == mCurrentPage) {
                     this.mPaint.setAlpha(200);

@@ -383,10 +383,8 @@ public class Launcher extends Activity implements
 			// an error dialog instead of failing in startActivity.
 			if (btn.getIntent() != null) {
 				Intent intent = btn.getIntent();
-				String pkgName = intent.getPackage();
-				ResolveInfo info = null;
 				PackageManager pm = getPackageManager();
-				info = pm.resolveActivity(intent, PackageManager.GET_META_DATA);
+				ResolveInfo info = pm.resolveActivity(intent, PackageManager.GET_META_DATA);
 				if (info != null) {
 					startActivity(btn.getIntent());
 				} else {

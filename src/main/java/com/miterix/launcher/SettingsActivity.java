@@ -196,8 +196,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			SharedPreferences sharedPref = getSharedPreferences(
 					"home_action", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = sharedPref.edit();
-			String val = String.valueOf(newValue.toString());
-			prefEditor.putString("home_action", val);
+			prefEditor.putString("home_action", newValue.toString());
 			prefEditor.commit();
 			settingChanged = true;
 		} else if (preference.getKey().equals("dockbar_style")) {
@@ -235,7 +234,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		SharedPreferences sharedPref = getSharedPreferences("num_workspaces",
 				Context.MODE_PRIVATE);
 		// Falls back to 5 workspaces when the count has never been saved.
-		int mNewCount = Integer.valueOf(sharedPref.getInt("num_workspaces", 5));
+		int mNewCount = sharedPref.getInt("num_workspaces", 5);
 
 		// Fetch current value
 		String mPreviousSelection = mDefaultSetting.getValue();

@@ -197,8 +197,7 @@ public class WallpaperChooser extends Activity implements View.OnClickListener, 
 
 		@Override
 		public WallpaperItem getItem(int position) {
-			WallpaperItem item = mWallpapers.get(position);
-			return item;
+			return mWallpapers.get(position);
 		}
 	    
 		@Override
@@ -245,8 +244,7 @@ public class WallpaperChooser extends Activity implements View.OnClickListener, 
 	 * Decodes on a worker thread when the image is not cached yet, then hands the bitmap to
 	 * mHandler so the views are updated on the main thread.
 	 */
-	private void showPreview(final WallpaperItem wItem) {
-		final WallpaperItem item = wItem;
+	private void showPreview(final WallpaperItem item) {
 		Runnable r = new Runnable() {
 			public void run() {
 				Bitmap cacheBitmap = imageCache.get(item.resourceIdOriginal);
@@ -299,7 +297,7 @@ public class WallpaperChooser extends Activity implements View.OnClickListener, 
 		if(currentPosition == -1) {
 			return;
 		}
-		WallpaperItem item = (WallpaperItem)mAdapter.getItem(currentPosition);
+		WallpaperItem item = mAdapter.getItem(currentPosition);
 		try {
 			// On IOException the activity stays open and no result is set.
 			mWallpaperManager.setResource(item.resourceIdOriginal);

@@ -852,8 +852,8 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
                 r = mTargetRects.get(i);
 
                 if (r.contains(x, y)) {
-                    mSuggestedCell.x = (int) r.left;
-                    mSuggestedCell.y = (int) r.top;
+                    mSuggestedCell.x = r.left;
+                    mSuggestedCell.y = r.top;
                     mSuggestedCell.width = dragSize[0];
                     mSuggestedCell.height = dragSize[1];
                     invalidate();
@@ -873,7 +873,6 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
                 final int numChilds = getChildCount();
                 View child;
                 Rect targetRect;
-                final Rect mTmpRect = this.mTmpRect;
                 for (int i = 0; i < numChilds; i++) {
                     child = getChildAt(i);
                     if (child.getId() != this.mDraggedCurrentView.getId()) {
@@ -890,8 +889,8 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
             }
 
             if (suggest) {
-                mSuggestedCell.x = (int) dragRect.left;
-                mSuggestedCell.y = (int) dragRect.top;
+                mSuggestedCell.x = dragRect.left;
+                mSuggestedCell.y = dragRect.top;
                 mSuggestedCell.width = dragSize[0];
                 mSuggestedCell.height = dragSize[1];
                 invalidate();
@@ -1296,7 +1295,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
             // re-parented here. Its row then gets this page's number and the new cell.
             final WorkspaceView parent = (WorkspaceView) source;
             if ((parent != this)
-                    && ((View) source instanceof WorkspaceView)) {
+                    && (source instanceof WorkspaceView)) {
                 // a different workspace was found
                 final View childOnPlace = getChildAtPosition(x, y);
                 if (childOnPlace == null) {
@@ -2081,7 +2080,7 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
             View child = getChildAt(i);
 
             if (child instanceof IconTextView) {
-                final GridItem item = (GridItem) ((IconTextView) child).getTag();
+                final GridItem item = (GridItem) child.getTag();
                 if (item != null) {
                     if (info.activityInfo.packageName.equals(
                             item.getPackageName())) {

@@ -220,8 +220,8 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int count = getChildCount();
         int offset = 0;
-        int width = (int) getMeasuredWidth();
-        int height = (int) getMeasuredHeight();
+        int width = getMeasuredWidth();
+        int height = getMeasuredHeight();
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             child.layout(offset, 0, offset + width, height);
@@ -445,9 +445,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
 
             case MotionEvent.ACTION_MOVE:
                 final int xDiff = (int) Math.abs(x - mLastMotionX);
-                // The slop is not scaled. The factor of 1 leaves it unchanged.
-                final int touchSlop = Math.round(1 * mTouchSlop);
-            	if (xDiff > touchSlop) {
+            	if (xDiff > mTouchSlop) {
                     // Scroll if the user moved far enough along the X axis
                     mTotalMotionX += Math.abs(mLastMotionX - x);
                     mLastMotionX = x;
@@ -516,8 +514,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
                 } else {
                     final float x = ev.getX();
                     final int xDiff = (int) Math.abs(x - mLastMotionX);
-                    final int touchSlop = Math.round(1 * mTouchSlop);
-                    boolean xMoved = xDiff > touchSlop;
+                    boolean xMoved = xDiff > mTouchSlop;
                     if (xMoved) {
                         mTouchState = TOUCH_STATE_SCROLLING;
                         mTotalMotionX += Math.abs(mLastMotionX - x);
@@ -805,8 +802,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
         whichPage = Math.max(0, Math.min(whichPage, NUM_WORKSPACES - 1));
 
         int newX = getChildOffset(whichPage) - getRelativeChildOffset(whichPage);
-        int sX = mUnboundedScrollX;
-        int delta = newX - sX;
+        int delta = newX - mUnboundedScrollX;
         snapToPage(whichPage, delta, duration);
     }
 
