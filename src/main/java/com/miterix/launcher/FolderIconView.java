@@ -398,9 +398,9 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
         if (mLabel == null || mLabel.equals(NO_TEXT) || mLabel.compareTo(NO_TEXT) == 0) { 
              ringTop = (getHeight() / 2) - halfRingSize; 
         } else {
-            float tmp = ringWidth + mTextPaint.getFontSpacing() + mTextPaint.ascent() + 
+            float contentHeight = ringWidth + mTextPaint.getFontSpacing() + mTextPaint.ascent() + 
                 mTextPaint.descent() + TEXT_PADDING + 2 * CONTENT_HORIZONTAL_PADDING;
-            ringTop = (getHeight() / 2) - (int) tmp / 2;
+            ringTop = (getHeight() / 2) - (int) contentHeight / 2;
         }
 
         canvas.drawBitmap(innerRing, ringLeft, ringTop, ringPaint);

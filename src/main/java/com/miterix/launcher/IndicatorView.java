@@ -57,10 +57,10 @@ public class IndicatorView extends View {
      * Alpha of the animated bar, from 0 to 255. Only the plain bar style reads it when drawing.
      */
     private int animatingValue = 255;
-    private H mHandler = new H();
+    private RedrawHandler mHandler = new RedrawHandler();
 
     /** Redraws the indicator whenever an animation step posts a message. */
-    private class H extends Handler {
+    private class RedrawHandler extends Handler {
         @Override
         public void handleMessage(Message message) {
             IndicatorView.this.invalidate();
@@ -89,7 +89,7 @@ public class IndicatorView extends View {
         Bitmap activeBitmap;
         Bitmap inactiveBitmap;
         // A 16 dp dot, for example 32 px at density 2.0. Only the bitmap dot styles use it.
-        int mDotSize = Math.round(16.0f * mDisplayMetrics.density);
+        int dotSize = Math.round(16.0f * mDisplayMetrics.density);
         switch (style) {
             case INDICATOR_STYLE_ANDROID:
                 mIndicatorStyle = INDICATOR_STYLE_ANDROID;
@@ -103,8 +103,8 @@ public class IndicatorView extends View {
                 // drawable type throws ClassCastException.
                 activeBitmap = ((BitmapDrawable) activeDrawable).getBitmap();
                 inactiveBitmap = ((BitmapDrawable) inactiveDrawable).getBitmap();
-                mDot_active = Bitmap.createScaledBitmap(activeBitmap, mDotSize, mDotSize, true);
-                mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, mDotSize, mDotSize, true);
+                mDot_active = Bitmap.createScaledBitmap(activeBitmap, dotSize, dotSize, true);
+                mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, dotSize, dotSize, true);
                 mCanAnimate = false;
                 break;
             case INDICATOR_STYLE_BLUE_THINGS:
@@ -113,8 +113,8 @@ public class IndicatorView extends View {
                 inactiveDrawable = mResources.getDrawable(R.drawable.dot3d_inactive);
                 activeBitmap = ((BitmapDrawable) activeDrawable).getBitmap();
                 inactiveBitmap = ((BitmapDrawable) inactiveDrawable).getBitmap();
-                mDot_active = Bitmap.createScaledBitmap(activeBitmap, mDotSize, mDotSize, true);
-                mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, mDotSize, mDotSize, true);
+                mDot_active = Bitmap.createScaledBitmap(activeBitmap, dotSize, dotSize, true);
+                mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, dotSize, dotSize, true);
                 mCanAnimate = false;
                 break;
             case INDICATOR_STYLE_GREEN_THINGS:
@@ -123,8 +123,8 @@ public class IndicatorView extends View {
                 inactiveDrawable = mResources.getDrawable(R.drawable.dot3d_inactive);
                 activeBitmap = ((BitmapDrawable) activeDrawable).getBitmap();
                 inactiveBitmap = ((BitmapDrawable) inactiveDrawable).getBitmap();
-                mDot_active = Bitmap.createScaledBitmap(activeBitmap, mDotSize, mDotSize, true);
-                mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, mDotSize, mDotSize, true);
+                mDot_active = Bitmap.createScaledBitmap(activeBitmap, dotSize, dotSize, true);
+                mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, dotSize, dotSize, true);
                 mCanAnimate = false;
                 break;
             case INDICATOR_STYLE_RED_THINGS:
@@ -133,8 +133,8 @@ public class IndicatorView extends View {
                 inactiveDrawable = mResources.getDrawable(R.drawable.dot3d_inactive);
                 activeBitmap = ((BitmapDrawable) activeDrawable).getBitmap();
                 inactiveBitmap = ((BitmapDrawable) inactiveDrawable).getBitmap();
-                mDot_active = Bitmap.createScaledBitmap(activeBitmap, mDotSize, mDotSize, true);
-                mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, mDotSize, mDotSize, true);
+                mDot_active = Bitmap.createScaledBitmap(activeBitmap, dotSize, dotSize, true);
+                mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, dotSize, dotSize, true);
                 mCanAnimate = false;
                 break;
             case INDICATOR_STYLE_CYAN_THINGS:
@@ -143,8 +143,8 @@ public class IndicatorView extends View {
                 inactiveDrawable = mResources.getDrawable(R.drawable.dot3d_inactive);
                 activeBitmap = ((BitmapDrawable) activeDrawable).getBitmap();
                 inactiveBitmap = ((BitmapDrawable) inactiveDrawable).getBitmap();
-                mDot_active = Bitmap.createScaledBitmap(activeBitmap, mDotSize, mDotSize, true);
-                mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, mDotSize, mDotSize, true);
+                mDot_active = Bitmap.createScaledBitmap(activeBitmap, dotSize, dotSize, true);
+                mDot_inactive = Bitmap.createScaledBitmap(inactiveBitmap, dotSize, dotSize, true);
                 mCanAnimate = false;
                 break;
             case INDICATOR_STYLE_SENSATION:
@@ -175,8 +175,8 @@ public class IndicatorView extends View {
      * scroll brings the bar back to full alpha while it can animate.
      */
     @Override
-    public void scrollTo(int x_coord, int y_coord) {
-        this.mScrollX = x_coord;
+    public void scrollTo(int x, int y) {
+        this.mScrollX = x;
         if (!this.mAnimating && mCanAnimate) {
             fadeIn();
         }
@@ -341,13 +341,13 @@ public class IndicatorView extends View {
             this.mPaint.setColor(Color.WHITE);
             this.mPaint.setAlpha(120);
             canvas.drawLine(10.0f, getHeight() - 1, getWidth() - 10, getHeight(), this.mPaint);
-            int mDotPadding = Math.round(10.0f * mDisplayMetrics.density);
-            int mDotSize = Math.round(10.0f * mDisplayMetrics.density);
+            int dotPadding = Math.round(10.0f * mDisplayMetrics.density);
+            int dotSize = Math.round(10.0f * mDisplayMetrics.density);
             // For example, with density 2.0 and 5 pages: 5*20 + 4*20 = 180 px, centred on the
             // view.
-            int totalIndicatorWidth = (mDotSize * mPageCount) + ((mPageCount - 1) * mDotPadding);
+            int totalIndicatorWidth = (dotSize * mPageCount) + ((mPageCount - 1) * dotPadding);
             int startX = (getWidth() / 2) - (totalIndicatorWidth / 2);
-            int startY = (getHeight() - mDotSize) - 10;
+            int startY = (getHeight() - dotSize) - 10;
             for (int i = 0; i < mPageCount; i++) {
                 if (i == mCurrentPage) {
                     this.mPaint.setAlpha(200);
@@ -356,8 +356,8 @@ public class IndicatorView extends View {
                 }
                 // The bottom edge is a fixed 8 px above the view bottom while the top comes from
                 // the dot size, so the drawn height is dotSize + 2.
-                canvas.drawRect(startX, startY, startX + mDotSize, getHeight() - 8, this.mPaint);
-                startX += mDotSize + mDotPadding;
+                canvas.drawRect(startX, startY, startX + dotSize, getHeight() - 8, this.mPaint);
+                startX += dotSize + dotPadding;
             }
         } else if (mIndicatorStyle == INDICATOR_STYLE_3D_DOTS) {
             this.mPaint.setColor(Color.WHITE);

@@ -49,7 +49,7 @@ public class Launcher extends Activity implements
 	private static AppsPagerAdapter mWidgetsPagerAdapter;
 	private static ViewPager mAppsPager;
 	private static ViewPager mWidgetsPager;
-	private static PopupMenu mPopupMenu1;
+	private static PopupMenu mPopupMenu;
 	private static LinearLayout mApplicationsLayout;
 	private static boolean applicationsVisible;
 	private static DragController mDragController;
@@ -179,13 +179,13 @@ public class Launcher extends Activity implements
 		mWorkspaceViewPager.setAppWidgetHost(mAppWidgetHost);
 
 		// Popup Menu Button
-		mPopupMenu1 = new PopupMenu(this);
-		mPopupMenu1.addAction("Wallpaper", ACTION_WALLPAPER);
-		mPopupMenu1.addAction("Google Play", ACTION_MARKET);
-		mPopupMenu1.addAction("Manage apps", ACTION_MANAGE_APPS);
-		mPopupMenu1.addAction("Launcher Settings", ACTION_LAUNCHER_SETTINGS);
-		mPopupMenu1.addAction("System settings", ACTION_SYSTEM_SETTINGS);
-		mPopupMenu1.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+		mPopupMenu = new PopupMenu(this);
+		mPopupMenu.addAction("Wallpaper", ACTION_WALLPAPER);
+		mPopupMenu.addAction("Google Play", ACTION_MARKET);
+		mPopupMenu.addAction("Manage apps", ACTION_MANAGE_APPS);
+		mPopupMenu.addAction("Launcher Settings", ACTION_LAUNCHER_SETTINGS);
+		mPopupMenu.addAction("System settings", ACTION_SYSTEM_SETTINGS);
+		mPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 			@Override
 			public void onMenuItemClick(int itemid) {
@@ -199,9 +199,9 @@ public class Launcher extends Activity implements
 					startActivity(appSettings);
 					break;
 				case ACTION_MARKET:
-					Intent i1 = new Intent(Intent.ACTION_VIEW);
-					i1.setData(Uri.parse("market://search?q="));
-					startActivity(i1);
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+					marketIntent.setData(Uri.parse("market://search?q="));
+					startActivity(marketIntent);
 					break;
 				case ACTION_SYSTEM_SETTINGS:
 					Intent settings = new Intent(
@@ -215,7 +215,7 @@ public class Launcher extends Activity implements
 				}
 			}
 		});
-		tv.setPopupMenu(mPopupMenu1);
+		tv.setPopupMenu(mPopupMenu);
 
 		// Dockbar icon style
 		updateDockbarStyle();
@@ -490,13 +490,13 @@ public class Launcher extends Activity implements
 		mWorkspaceViewPager.setAppWidgetHost(mAppWidgetHost);
 
 		// Popup Menu Button
-		mPopupMenu1 = new PopupMenu(this);
-		mPopupMenu1.addAction("Wallpaper", ACTION_WALLPAPER);
-		mPopupMenu1.addAction("Google Play", ACTION_MARKET);
-		mPopupMenu1.addAction("Manage apps", ACTION_MANAGE_APPS);
-		mPopupMenu1.addAction("Launcher Settings", ACTION_LAUNCHER_SETTINGS);
-		mPopupMenu1.addAction("System settings", ACTION_SYSTEM_SETTINGS);
-		mPopupMenu1.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+		mPopupMenu = new PopupMenu(this);
+		mPopupMenu.addAction("Wallpaper", ACTION_WALLPAPER);
+		mPopupMenu.addAction("Google Play", ACTION_MARKET);
+		mPopupMenu.addAction("Manage apps", ACTION_MANAGE_APPS);
+		mPopupMenu.addAction("Launcher Settings", ACTION_LAUNCHER_SETTINGS);
+		mPopupMenu.addAction("System settings", ACTION_SYSTEM_SETTINGS);
+		mPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 			@Override
 			public void onMenuItemClick(int itemid) {
@@ -510,9 +510,9 @@ public class Launcher extends Activity implements
 					startActivity(appSettings);
 					break;
 				case ACTION_MARKET:
-					Intent i1 = new Intent(Intent.ACTION_VIEW);
-					i1.setData(Uri.parse("market://search?q="));
-					startActivity(i1);
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+					marketIntent.setData(Uri.parse("market://search?q="));
+					startActivity(marketIntent);
 					break;
 				case ACTION_SYSTEM_SETTINGS:
 					Intent settings = new Intent(
@@ -527,7 +527,7 @@ public class Launcher extends Activity implements
 			}
 		});
 
-		tv.setPopupMenu(mPopupMenu1);
+		tv.setPopupMenu(mPopupMenu);
 
 		// Update dockbar icon style
 		updateDockbarStyle();
@@ -583,8 +583,8 @@ public class Launcher extends Activity implements
 			closeAllPanels();
 
 			// closes popupmenu
-			if (mPopupMenu1 != null) {
-				mPopupMenu1.dismiss();
+			if (mPopupMenu != null) {
+				mPopupMenu.dismiss();
 			}
 
 			// Hide Softkeyboard
@@ -1525,9 +1525,9 @@ public class Launcher extends Activity implements
 				view = inflater.inflate(R.layout.widgets_replace, null);
 				((ViewPager) collection).addView(view, 0);
 
-				Button mButton = (Button) view.findViewById(R.id.widgetbutton);
-				mButton.setClickable(true);
-				mButton.setOnClickListener(new View.OnClickListener() {
+				Button button = (Button) view.findViewById(R.id.widgetbutton);
+				button.setClickable(true);
+				button.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

@@ -27,13 +27,13 @@ public class LauncherErrorDialog extends Dialog {
         setContentView(R.layout.launcher_error_dialog);
         mResources = mContext.getResources();
         mDisplayMetrics = mResources.getDisplayMetrics();
-        Window mWindow = getWindow();
-        mWindow.setBackgroundDrawable(mResources.getDrawable(R.drawable.portal_container_holo));
+        Window window = getWindow();
+        window.setBackgroundDrawable(mResources.getDrawable(R.drawable.portal_container_holo));
         // The width is 250 dp converted to pixels.
-        int mWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250.0f, mDisplayMetrics);
-        WindowManager.LayoutParams mLayoutParams = mWindow.getAttributes();
-        mLayoutParams.width = mWidth;
-        mWindow.setAttributes(mLayoutParams);
+        int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250.0f, mDisplayMetrics);
+        WindowManager.LayoutParams layoutParams = window.getAttributes();
+        layoutParams.width = width;
+        window.setAttributes(layoutParams);
         Button dialogOk = (Button) findViewById(R.id.btn_ok);
         dialogOk.setOnClickListener(new View.OnClickListener() {
             @Override

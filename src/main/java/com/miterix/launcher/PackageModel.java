@@ -87,9 +87,9 @@ public class PackageModel extends BroadcastReceiver {
 		if (action.equalsIgnoreCase(Intent.ACTION_PACKAGE_ADDED)) {
 			// Get applications
 			List<ResolveInfo> apps = mPackageManager.queryIntentActivities(mainIntent, 0);
-			final int N1 = apps.size();
+			final int appCount = apps.size();
 			List<ResolveInfo> newApps = new ArrayList<ResolveInfo>();
-			for (int i = 0; i < N1; i++) {
+			for (int i = 0; i < appCount; i++) {
 				ResolveInfo ri = apps.get(i);
 				if (ri.activityInfo.packageName.equals(packageName)) {
 					newApps.add(ri);
@@ -110,12 +110,12 @@ public class PackageModel extends BroadcastReceiver {
 			}
 			// Get widgets
 			List<AppWidgetProviderInfo> widgets = mAppWidgetManager.getInstalledProviders();
-			final int N2 = widgets.size();
+			final int widgetCount = widgets.size();
 			List<AppWidgetProviderInfo> newWidgets = new ArrayList<AppWidgetProviderInfo>();
-			for (int i = 0; i < N2; i++) {
-				AppWidgetProviderInfo ri = widgets.get(i);
-				if (ri.provider.getPackageName().equals(packageName)) {
-					newWidgets.add(ri);
+			for (int i = 0; i < widgetCount; i++) {
+				AppWidgetProviderInfo widget = widgets.get(i);
+				if (widget.provider.getPackageName().equals(packageName)) {
+					newWidgets.add(widget);
 				}
 			}
 			mWidgetList.addAll(newWidgets);

@@ -73,8 +73,8 @@ public class PopupMenu extends Dialog implements OnClickListener {
 		layout.addView(view);
 	}
 	
-	public void setOnMenuItemClickListener(OnMenuItemClickListener mOnMenuItemClickListener) {
-		PopupMenu.mOnMenuItemClickListener = mOnMenuItemClickListener;
+	public void setOnMenuItemClickListener(OnMenuItemClickListener listener) {
+		mOnMenuItemClickListener = listener;
 	}
 	
 	public void show(View anchor) {

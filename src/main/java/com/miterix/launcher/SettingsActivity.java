@@ -78,20 +78,20 @@ public class SettingsActivity extends PreferenceActivity implements
 		/*
 		 * Setup events to catch text background option
 		 */
-		Preference mTextBackgroundPreference = findPreference("enable_text_background");
-		mTextBackgroundPreference.setOnPreferenceChangeListener(this);
+		Preference textBackgroundPreference = findPreference("enable_text_background");
+		textBackgroundPreference.setOnPreferenceChangeListener(this);
 
 		/*
 		 * Setup events to catch wallpaper scroll
 		 */
-		Preference mWallpaperScrollPreference = findPreference("enable_wallpaper_scroll");
-		mWallpaperScrollPreference.setOnPreferenceChangeListener(this);
+		Preference wallpaperScrollPreference = findPreference("enable_wallpaper_scroll");
+		wallpaperScrollPreference.setOnPreferenceChangeListener(this);
 
 		/*
 		 * Setup events to catch workspace indicator
 		 */
-		Preference mWorkspaceIndicatorPreference = findPreference("enable_workspace_indicator");
-		mWorkspaceIndicatorPreference.setOnPreferenceChangeListener(this);
+		Preference workspaceIndicatorPreference = findPreference("enable_workspace_indicator");
+		workspaceIndicatorPreference.setOnPreferenceChangeListener(this);
 
 		/*
 		 * Setup events to catch the home key action and the dock style
@@ -222,11 +222,11 @@ public class SettingsActivity extends PreferenceActivity implements
 	 */
 	private void ensureNumScreenDependency(Preference preference) {
 		// Is there a reference to the current setting?
-		ListPreference mDefaultSetting = (ListPreference) preference;
+		ListPreference defaultSetting = (ListPreference) preference;
 
-		if (mDefaultSetting == null) {
+		if (defaultSetting == null) {
 			// If not, get reference to default screen
-			mDefaultSetting = (ListPreference) this.getPreferenceScreen()
+			defaultSetting = (ListPreference) this.getPreferenceScreen()
 					.findPreference("default_workspace");
 		}
 
@@ -234,47 +234,47 @@ public class SettingsActivity extends PreferenceActivity implements
 		SharedPreferences sharedPref = getSharedPreferences("num_workspaces",
 				Context.MODE_PRIVATE);
 		// Falls back to 5 workspaces when the count has never been saved.
-		int mNewCount = sharedPref.getInt("num_workspaces", 5);
+		int newCount = sharedPref.getInt("num_workspaces", 5);
 
 		// Fetch current value
-		String mPreviousSelection = mDefaultSetting.getValue();
+		String previousSelection = defaultSetting.getValue();
 
 		// Clear previous list items and re-add from scratch
-		mDefaultSetting.setEntries(null);
-		mDefaultSetting.setEntryValues(null);
+		defaultSetting.setEntries(null);
+		defaultSetting.setEntryValues(null);
 
 		// One entry per workspace: a count of 3 gives values "0","1","2" shown as "Workspace
 		// 1".."Workspace 3".
-		CharSequence[] entries = new CharSequence[mNewCount];
-		CharSequence[] entryValues = new CharSequence[mNewCount];
+		CharSequence[] entries = new CharSequence[newCount];
+		CharSequence[] entryValues = new CharSequence[newCount];
 
-		for (int i = 0; i < mNewCount; i++) {
+		for (int i = 0; i < newCount; i++) {
 			entryValues[i] = String.valueOf(i);
 			entries[i] = "Workspace " + String.valueOf(i + 1);
 		}
 
 		// Set the updated list items
-		mDefaultSetting.setEntries(entries);
-		mDefaultSetting.setEntryValues(entryValues);
+		defaultSetting.setEntries(entries);
+		defaultSetting.setEntryValues(entryValues);
 
 		// If the current default is beyond the last screen,
 		// set it to the halfway mark.
-		int newValue = Integer.valueOf(mPreviousSelection);
+		int newValue = Integer.valueOf(previousSelection);
 		// An out-of-range selection moves to the middle screen, (count - 1) / 2, so 5 screens
 		// gives 2 and 4 screens gives 1.
-		if (Integer.valueOf(mPreviousSelection) >= mNewCount) {
-			newValue = (mNewCount - 1) / 2;
+		if (Integer.valueOf(previousSelection) >= newCount) {
+			newValue = (newCount - 1) / 2;
 		}
 
 		// Set the updated value
-		mDefaultSetting.setDefaultValue(newValue);
-		mDefaultSetting.setValue(String.valueOf(newValue));
-		mDefaultSetting.setSummary("Set the default workspace (" + (newValue + 1) + ")");
+		defaultSetting.setDefaultValue(newValue);
+		defaultSetting.setValue(String.valueOf(newValue));
+		defaultSetting.setSummary("Set the default workspace (" + (newValue + 1) + ")");
 
 		// Save it to the preferences
-		SharedPreferences sharedPref1 = getSharedPreferences("default_workspace",
+		SharedPreferences defaultWorkspacePref = getSharedPreferences("default_workspace",
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor prefEditor = sharedPref1.edit();
+		SharedPreferences.Editor prefEditor = defaultWorkspacePref.edit();
 		// Written even when unchanged, so this file always holds a value inside the current range.
 		prefEditor.putInt("default_workspace", newValue);
 		prefEditor.commit();

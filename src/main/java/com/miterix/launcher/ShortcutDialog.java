@@ -95,10 +95,10 @@ public class ShortcutDialog extends Dialog {
 		// Sort by name
 		Collections.sort(mShortcuts, new NameComparator());
 
-		ListView list2 = (ListView) findViewById(R.id.list);
-		list2.setAdapter(new ShortcutListAdapter(mContext, 0, mShortcuts));
+		ListView listView = (ListView) findViewById(R.id.list);
+		listView.setAdapter(new ShortcutListAdapter(mContext, 0, mShortcuts));
 
-		list2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos,
 					long id) {
@@ -211,13 +211,13 @@ public class ShortcutDialog extends Dialog {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Inflate a new row or reuse the recycled one
-			LayoutInflater mInflater = (LayoutInflater) mContext
+			LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View row;
 			// Recycled rows are reused; label, icon and tag are all reset below so no data from a
 			// previous item stays.
 			if (convertView == null) {
-				row = mInflater.inflate(R.layout.appdialog_item, null);
+				row = inflater.inflate(R.layout.appdialog_item, null);
 			} else {
 				row = convertView;
 			}

@@ -39,11 +39,11 @@ public class Utils {
 		if (bitmapObject instanceof BitmapDrawable) {
 			try {
 				// Create a streamer to get the data and build the bitmap
-				Bitmap mBitmapImage = ((BitmapDrawable) bitmapObject)
+				Bitmap bitmap = ((BitmapDrawable) bitmapObject)
 						.getBitmap();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				// PNG is lossless, so the quality value 100 has no effect on the output.
-				mBitmapImage.compress(Bitmap.CompressFormat.PNG, 100, baos);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				bytes = baos.toByteArray();
 				baos.close();
 			} catch (IOException e) {

@@ -205,13 +205,13 @@ public class WallpaperChooser extends Activity implements View.OnClickListener, 
 			WallpaperItem item = mWallpapers.get(position);
 	        // A new view is built on every call and convertView is not reused; the item is stored
 	        // as the tag so the selection callbacks can read it back.
-	        ImageView i = new ImageView(mContext);
+	        ImageView imageView = new ImageView(mContext);
 	        Gallery.LayoutParams ll = new Gallery.LayoutParams(imageSize, imageSize);
-	        i.setLayoutParams(ll);
-	        i.setScaleType(ImageView.ScaleType.CENTER_CROP);
-	        i.setImageResource(item.resourceIdThumbnail);
-	        i.setTag(item);
-	        return i;
+	        imageView.setLayoutParams(ll);
+	        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+	        imageView.setImageResource(item.resourceIdThumbnail);
+	        imageView.setTag(item);
+	        return imageView;
 	    }
 	}
 	

@@ -32,9 +32,9 @@ public class WorkspaceBackgroundView extends View
 	private static boolean mIsVisible;
 	private static int mScrollArea = -1;
 	
-	public WorkspaceBackgroundView(Context context, AttributeSet atr)
+	public WorkspaceBackgroundView(Context context, AttributeSet attrs)
 	{
-		super(context, atr, 0);
+		super(context, attrs, 0);
 		// Starts hidden; the show animation makes it visible when it begins.
 		setVisibility(View.GONE);
 		// The view stays GONE until the show animation's start listener makes it VISIBLE.
@@ -113,10 +113,10 @@ public class WorkspaceBackgroundView extends View
 			startAnimation(outAnimation);
 	}
 	
-	public void showScrollArea(int left)
+	public void showScrollArea(int area)
 	{
 		// 0 highlights the left edge, 1 the right edge, and -1 draws no highlight.
-		mScrollArea = left;
+		mScrollArea = area;
 		invalidate();
 	}
 	

@@ -1962,12 +1962,12 @@ public class WorkspaceView extends FrameLayout implements DropTarget, DragSource
     private View getChildAtPosition(int x, int y) {
         final Rect r = mTmpRect;
         final int size = getChildCount();
-        View tmp;
+        View child;
         for (int i = 0; i < size; i++) {
-            tmp = getChildAt(i);
-            tmp.getHitRect(r);
+            child = getChildAt(i);
+            child.getHitRect(r);
             if (r.contains(x, y)) {
-                return tmp;
+                return child;
             }
         }
         return null;

@@ -65,7 +65,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
     
     private int mTouchState = TOUCH_STATE_REST;
     
-    private static int NUM_WORKSPACES;
+    private static int mNumWorkspaces;
     private boolean scrollWallpaper = true;
     private boolean showIndicator = true;
 
@@ -145,7 +145,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
         showIndicator = prefs.getBoolean("enable_workspace_indicator", true);
         
         // Get number of screens from the shared preferences
-        NUM_WORKSPACES = Integer.valueOf(prefs.getString("num_workspaces", "5"));
+        mNumWorkspaces = Integer.valueOf(prefs.getString("num_workspaces", "5"));
         
         // Get default workspace screen number from the shared preferences
         mDefaultPage = mCurrentPage = Integer.valueOf(prefs.getString("default_workspace", "2"));
@@ -303,7 +303,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
         // when we actually want to add our children
         if (mItems == null) {
         	mItems = new ArrayList<WorkspaceView>();
-        	for (int i = 0; i < NUM_WORKSPACES; i++) {
+        	for (int i = 0; i < mNumWorkspaces; i++) {
             	WorkspaceView wsv = new WorkspaceView(mContext, mAppWidgetHost, i);
             	wsv.onOrientationChanged(this, mOrientation);
                 FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(w, h);
@@ -329,7 +329,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
             mItems.get(mCurrentPage).setDragController(mDragController);
         } else {
         	// Update all layouts according to the new orientation 
-        	for (int i = 0; i < NUM_WORKSPACES; i++) {
+        	for (int i = 0; i < mNumWorkspaces; i++) {
         		WorkspaceView wsv = (WorkspaceView) getChildAt(i);
         		wsv.onOrientationChanged(this, mOrientation);
                 FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(w, h);
@@ -360,7 +360,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
     void enableChildrenCache(int fromScreen, int toScreen) {
         if (fromScreen < 0) fromScreen = 0;
         // toScreen is an exclusive bound, clamped to the page count.
-        if (toScreen > NUM_WORKSPACES) toScreen = NUM_WORKSPACES;
+        if (toScreen > mNumWorkspaces) toScreen = mNumWorkspaces;
 
         final int count = toScreen;
 
@@ -377,7 +377,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
     }
 
     void clearChildrenCache() {
-        final int count = NUM_WORKSPACES;
+        final int count = mNumWorkspaces;
 
         for (int i = 0; i < count; i++) {
             final WorkspaceView layout = (WorkspaceView) getChildAt(i);
@@ -403,7 +403,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
     	boolean intercept = false;
-        if (NUM_WORKSPACES <= 0) {
+        if (mNumWorkspaces <= 0) {
             /* We don't want to handle touch events when we have no children */
             return super.onInterceptTouchEvent(ev);
         }
@@ -608,7 +608,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
     }
 
     private void getVisiblePages(int[] range) {
-        final int pageCount = NUM_WORKSPACES;
+        final int pageCount = mNumWorkspaces;
         if (pageCount > 0) {
             final int pageWidth = getChildAt(0).getWidth();
             final int screenWidth = getMeasuredWidth();
@@ -799,7 +799,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
 
     private void snapToPage(int whichPage, int duration) {
         // The page is clamped to 0..count-1 so out-of-range requests snap to the nearest end.
-        whichPage = Math.max(0, Math.min(whichPage, NUM_WORKSPACES - 1));
+        whichPage = Math.max(0, Math.min(whichPage, mNumWorkspaces - 1));
 
         int newX = getChildOffset(whichPage) - getRelativeChildOffset(whichPage);
         int delta = newX - mUnboundedScrollX;
@@ -829,7 +829,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
     }
 
     public void snapToPageWithVelocity(int whichPage, int velocity) {
-        whichPage = Math.max(0, Math.min(whichPage, NUM_WORKSPACES - 1));
+        whichPage = Math.max(0, Math.min(whichPage, mNumWorkspaces - 1));
         int halfScreenSize = getMeasuredWidth() / 2;
 
         int windowWidth = getMeasuredWidth();
@@ -875,7 +875,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
        int minDistanceFromScreenCenterIndex = -1;
        // The page whose center is closest to the screen center wins. Ties go to the lower index.
        int screenCenter = mScrollX + (getMeasuredWidth() / 2);
-       final int childCount = NUM_WORKSPACES;
+       final int childCount = mNumWorkspaces;
        for (int j = 0; j < childCount; j++) {
            View layout = getChildAt(j);
            int childWidth = layout.getMeasuredWidth();
@@ -900,13 +900,13 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
     
     private void updateWallpaperOffset() {
     	// The scroll range is the right edge of the last page minus the visible width.
-    	updateWallpaperOffset(getChildAt(NUM_WORKSPACES - 1).getRight() - (getRight() - getLeft()));
+    	updateWallpaperOffset(getChildAt(mNumWorkspaces - 1).getRight() - (getRight() - getLeft()));
     }
 
     private void updateWallpaperOffset(int scrollRange) {
         if (scrollWallpaper) {
-        	IBinder t = getWindowToken();
-        	if (t != null) {
+        	IBinder token = getWindowToken();
+        	if (token != null) {
         		// With 5 pages, the step is 1 / 4 = 0.25 per page.
         		mWallpaperManager.setWallpaperOffsetSteps(1.0f / (getChildCount() - 1), 0.0f);
         		// The wallpaper offset is the scroll position as a fraction of the scroll range,
@@ -937,7 +937,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
 
     @Override
     public void scrollRight() {
-        if (mCurrentPage < NUM_WORKSPACES - 1) {
+        if (mCurrentPage < mNumWorkspaces - 1) {
             snapToPage(mCurrentPage + 1, 0);
         }
     }
@@ -953,7 +953,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
     }
 
     public void updateWorkspaceIcons(boolean bubbleText) {
-   		for (int i = 0; i < NUM_WORKSPACES; i++) {
+   		for (int i = 0; i < mNumWorkspaces; i++) {
    			WorkspaceView view = mItems.get(i);
    			view.updateWorkspaceIcons(bubbleText);
    		}
@@ -965,22 +965,22 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
 
     public void setShowIndicator(boolean show) {
         showIndicator = show;
-	    int i = showIndicator ? View.VISIBLE : View.GONE;
-	    mScrollIndicator.setVisibility(i);
+	    int visibility = showIndicator ? View.VISIBLE : View.GONE;
+	    mScrollIndicator.setVisibility(visibility);
     }
 
 	public void updateNumWorkspaces(int num) {
-		if (num != NUM_WORKSPACES) {
-            if (num <= NUM_WORKSPACES) {
+		if (num != mNumWorkspaces) {
+            if (num <= mNumWorkspaces) {
 				// Remove workspaces from the right, deleting their stored items
-				int numWS = NUM_WORKSPACES - 1;
+				int numWS = mNumWorkspaces - 1;
 				// Pages are removed from the right, down to index num. Each page's widgets, icons
 				// and folders are deleted from the content provider along with it.
 				for (int i = numWS; i > num - 1; i--) {
 					WorkspaceView child = (WorkspaceView) getChildAt(i);
 					mItems.remove(i);
                     mDragController.removeDropTarget(child);
-					NUM_WORKSPACES--;
+					mNumWorkspaces--;
 		    		int numChilds = child.getChildCount();
 		            for (int k = 0; k < numChilds; k++) {
 		            	View workspaceChild = child.getChildAt(k);
@@ -1012,7 +1012,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
 				mCurrentPage = mItems.size() - 1;
 				snapToPage((mItems.size() - 1) / 2);
 			} else {
-				int count = num - NUM_WORKSPACES;
+				int count = num - mNumWorkspaces;
 				for (int i = 0; i < count; i++) {
 					// The new page's index is the child count before adding, which makes it the
 					// next position on the right.
@@ -1022,7 +1022,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
 					wsv.setAppWidgetHost(mAppWidgetHost);
 					mDragController.addDropTarget(wsv);
 					mItems.add(wsv);
-					NUM_WORKSPACES++;
+					mNumWorkspaces++;
 					addView(wsv, p);
 				}
 			}
@@ -1045,7 +1045,7 @@ public class WorkspaceViewPager extends FrameLayout implements DragScroller, Wor
     }
     
     public void notifyPackageRemoved(ResolveInfo info) {
-    	for (int i = 0; i < NUM_WORKSPACES; i++) {
+    	for (int i = 0; i < mNumWorkspaces; i++) {
    			WorkspaceView wsv = mItems.get(i);
    			wsv.notifyPackageRemoved(info);
     	}
