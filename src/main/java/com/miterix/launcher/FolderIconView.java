@@ -410,28 +410,28 @@ public class FolderIconView extends View implements FolderView.OnTextChangeListe
         // Up to three icons are drawn; item 0 sits lower left, item 1 in the centre, item 2 upper
         // right, each offset by a third of the icon width.
         if (listsize == 1) {
-            int bitmapTop1 = (ringWidth / 2 + ringTop) - (iconSize / 2);
-            int bitmapLeft1 = (getWidth() / 2) - (iconSize / 2);
-            Bitmap b1 = mFolderItemList.get(0).bitmap;
-            canvas.drawBitmap(b1, bitmapLeft1, bitmapTop1, ringPaint);
+            int bitmapTop = (ringWidth / 2 + ringTop) - (iconSize / 2);
+            int bitmapLeft = (getWidth() / 2) - (iconSize / 2);
+            Bitmap icon0 = mFolderItemList.get(0).bitmap;
+            canvas.drawBitmap(icon0, bitmapLeft, bitmapTop, ringPaint);
         } else if (listsize == 2) {
-            int bitmapTop1 = (ringWidth / 2 + ringTop) - (iconSize / 2);
-            int bitmapLeft1 = (getWidth() / 2) - (iconSize / 2);
-            Bitmap b1 = mFolderItemList.get(1).bitmap;
-            canvas.drawBitmap(b1, bitmapLeft1, bitmapTop1, ringPaint);
-            Bitmap b2 = mFolderItemList.get(0).bitmap;
-            canvas.drawBitmap(b2, bitmapLeft1 - b2.getWidth() / 3, 
-                bitmapTop1 + (b2.getWidth() / 3), ringPaint);
+            int bitmapTop = (ringWidth / 2 + ringTop) - (iconSize / 2);
+            int bitmapLeft = (getWidth() / 2) - (iconSize / 2);
+            Bitmap icon1 = mFolderItemList.get(1).bitmap;
+            canvas.drawBitmap(icon1, bitmapLeft, bitmapTop, ringPaint);
+            Bitmap icon0 = mFolderItemList.get(0).bitmap;
+            canvas.drawBitmap(icon0, bitmapLeft - icon0.getWidth() / 3, 
+                bitmapTop + (icon0.getWidth() / 3), ringPaint);
         } else if (listsize >= 3) {
-            int bitmapTop1 = (ringWidth / 2 + ringTop) - (iconSize / 2);
-            int bitmapLeft1 = (getWidth() / 2) - (iconSize / 2);
-            Bitmap b3 = mFolderItemList.get(2).bitmap;
-            canvas.drawBitmap(b3, bitmapLeft1 + (b3.getWidth() / 3), bitmapTop1 - (b3.getWidth() / 3), ringPaint);
-            Bitmap b1 = mFolderItemList.get(1).bitmap;
-            canvas.drawBitmap(b1, bitmapLeft1, bitmapTop1, ringPaint);
-            Bitmap b2 = mFolderItemList.get(0).bitmap;
-            canvas.drawBitmap(b2, bitmapLeft1 - b2.getWidth() / 3, 
-                bitmapTop1 + (b2.getWidth() / 3), ringPaint);
+            int bitmapTop = (ringWidth / 2 + ringTop) - (iconSize / 2);
+            int bitmapLeft = (getWidth() / 2) - (iconSize / 2);
+            Bitmap icon2 = mFolderItemList.get(2).bitmap;
+            canvas.drawBitmap(icon2, bitmapLeft + (icon2.getWidth() / 3), bitmapTop - (icon2.getWidth() / 3), ringPaint);
+            Bitmap icon1 = mFolderItemList.get(1).bitmap;
+            canvas.drawBitmap(icon1, bitmapLeft, bitmapTop, ringPaint);
+            Bitmap icon0 = mFolderItemList.get(0).bitmap;
+            canvas.drawBitmap(icon0, bitmapLeft - icon0.getWidth() / 3, 
+                bitmapTop + (icon0.getWidth() / 3), ringPaint);
         }
 
         if (isPressed()) {
