@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J2, J3 and J14. */
+/** The all-apps panel, launching an app, and packages added and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class AllAppsTest {
 

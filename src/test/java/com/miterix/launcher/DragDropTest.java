@@ -31,7 +31,7 @@ import java.util.List;
 
 
 /**
- * J4 to J8: a long-press on the real view, then the finger moved through the drag layer. The
+ * Drag and drop: a long-press on the real view, then the finger moved through the drag layer. The
  * screen draws its frames as a device does, so animations and page scrolls run.
  */
 @RunWith(RobolectricTestRunner.class)

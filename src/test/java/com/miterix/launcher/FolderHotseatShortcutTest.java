@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J9, J10 and J11. */
+/** Folders, hotseat buttons and shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderHotseatShortcutTest {
     private static final Uri ROWS = LauncherProvider.WORKSPACE_URI;

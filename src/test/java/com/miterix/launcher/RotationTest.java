@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J20. */
+/** Turning the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class RotationTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12 and J13. */
+/** Widgets from the system picker, and from the list of a system install. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
